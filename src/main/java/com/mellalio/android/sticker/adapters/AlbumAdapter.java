@@ -1,0 +1,153 @@
+package com.mellalio.android.sticker.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.a.f;
+import c.b.a.j;
+
+import com.mellalio.android.sticker.R;
+import com.mellalio.android.sticker.models.Album;
+
+import in.ishankhanna.UberProgressView;
+
+import java.util.ArrayList;
+
+/**
+ * Backs a grid of album thumbnails, holding the caller's list without copying it, so outside
+ * changes show up after a notify call.
+ */
+public class AlbumAdapter extends RecyclerView.g<AlbumAdapter.AlbumViewHolder> {
+
+    private Context context;
+    private AlbumClickListener clickListener;
+    private ArrayList<Album> albums;
+
+    public class AlbumViewHolder extends RecyclerView.d0 {
+        public final View root;
+        public ImageView thumbnail;
+        private UberProgressView progressBar;
+
+        public AlbumViewHolder(View view) {
+            super(view);
+            root = view;
+            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+            progressBar = (UberProgressView) view.findViewById(R.id.circularProgressBar);
+        }
+    }
+
+    public AlbumAdapter(Context context, ArrayList<Album> albums) {
+        this.context = context;
+        this.albums = albums;
+    }
+
+    @Override
+    public int a() {
+        return albums.size();
+    }
+
+    @Override
+    public void b(AlbumViewHolder holder, int i) {
+        final Album album = albums.get(i);
+        holder.progressBar.setVisibility(View.VISIBLE);
+        final AlbumViewHolder final_holder = holder;
+        f req = j.b(context).a(album.getUrl());
+        req.a_6(0.3f);
+        req.d();
+        req.a_10(c.b.a.q.i.b_2.ALL);
+        req.a_11(new c.b.a.u.d_2<String, c.b.a.q.k.e.b_2>() {
+            @Override
+            public boolean a(c.b.a.q.k.e.b_2 resource, String model, c.b.a.u.h.j<c.b.a.q.k.e.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                final_holder.progressBar.setVisibility(View.GONE);
+                return false;
+            }
+
+            @Override
+            public boolean a(Exception e, String model, c.b.a.u.h.j<c.b.a.q.k.e.b_2> target, boolean isFirstResource) {
+                final_holder.progressBar.setVisibility(View.GONE);
+                // After a failed load the row is rebound, which starts a new request and shows the
+                // progress bar again.
+                AlbumAdapter.this.c(final_holder.f());
+                return false;
+            }
+        });
+        req.a(holder.thumbnail);
+        // Clicks only count once the thumbnail has finished loading
+        holder.root.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // A visible progress bar means the image is still loading, so taps made before the
+                // listener hides it are ignored.
+                if(final_holder.progressBar.getVisibility() == View.GONE){
+                    if (clickListener != null) {
+                        // The position is read from the holder at click time, since the bound
+                        // index can go stale once items are removed.
+                        clickListener.onItemClick(view, final_holder.f(), albums);
+                    }
+                }
+            }
+        });
+        holder.root.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View view) {
+                if(final_holder.progressBar.getVisibility() == View.GONE){
+                    if (clickListener != null) {
+                        clickListener.onItemLongClick(view, final_holder.f(), album);
+                    }
+                }
+                // Returning false leaves the long press unconsumed, so other handlers still
+                // receive it.
+                return false;
+            }
+        });
+
+    }
+
+    public void setClickListener(AlbumClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+    @Override
+    public AlbumViewHolder b(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_album, parent, false);
+
+        return new AlbumViewHolder(itemView);
+    }
+
+    public void clearItems() {
+        // Clearing before the swap also empties any list a caller got from getItems or passed into
+        // the constructor.
+        albums.clear();
+        albums = new ArrayList<>();
+        c();
+    }
+
+    public ArrayList<Album> getItems() {
+        return albums;
+    }
+
+    public void removeItem(int position) {
+        albums.remove(position);
+        // Notifies only the removed slot; position must lie in range or the list throws before any
+        // notify happens.
+        e(position);
+    }
+
+    public Album getItem(int position) {
+        return albums.get(position);
+    }
+
+
+    public interface AlbumClickListener {
+        public void onItemClick(View view, int position, ArrayList<Album> albums);
+
+        public void onItemLongClick(View view, int position, Album album);
+
+    }
+}

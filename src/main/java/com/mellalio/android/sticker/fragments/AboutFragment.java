@@ -1,0 +1,63 @@
+package com.mellalio.android.sticker.fragments;
+
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import com.mellalio.android.sticker.R;
+
+import me.grantland.widget.AutofitTextView;
+
+/**
+ * Dialog showing the app's version name.
+ */
+public class AboutFragment extends b.j.a.c_2 {
+
+    public static AboutFragment newInstance() {
+        return new AboutFragment();
+    }
+
+    public AboutFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Clears the window background so only the layout's own shape shows.
+        e0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        return inflater.inflate(R.layout.fragment_about, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        AutofitTextView version = (AutofitTextView) view.findViewById(R.id.about_version);
+
+        // The version lookup uses this app's own package name; on failure the label is left as in
+        // the layout.
+        try {
+            String versionName = d().getPackageManager()
+                    .getPackageInfo(d().getPackageName(), 0).versionName;
+            version.setText("نسخه : ");
+            version.append(versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Removes the title bar so the dialog shows only the inflated layout.
+     */
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        Dialog dialog = super.n(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+}
