@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 import com.mellalio.android.sticker.R;
 import com.mellalio.android.sticker.adapters.AlbumAdapter;
 import com.mellalio.android.sticker.fragments.ImageSliderFragment;
@@ -93,9 +93,9 @@ public class AlbumActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position, ArrayList<Album> items) {
 
-                FragmentTransaction ft =  f().a();
+                FragmentTransaction ft =  getSupportFragmentManager().beginTransaction();
                 ImageSliderFragment slider = ImageSliderFragment.newInstance(position, items);
-                slider.a(ft, "slideshow");
+                slider.show(ft, "slideshow");
             }
 
             @Override
@@ -108,12 +108,12 @@ public class AlbumActivity extends BaseActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 // Index 0 of the image_setting array is delete and index 1 is share; other indexes
                 // do nothing.
-                builder.a(getResources().getStringArray(R.array.image_setting), (dialog, which) -> {
+                builder.setItems(getResources().getStringArray(R.array.image_setting), (dialog, which) -> {
                     switch (which) {
                         case 0:
                             AlertDialog.Builder builder2 = new AlertDialog.Builder(AlbumActivity.this);
-                            builder2.a(getString(R.string.image_delete_message));
-                            builder2.b(R.string.confirm, (dialog1, which1) -> {
+                            builder2.setMessage(getString(R.string.image_delete_message));
+                            builder2.setPositiveButton(R.string.confirm, (dialog1, which1) -> {
                                 String[] projection = {MediaStore.Images.Media._ID};
                                 String selection = MediaStore.Images.Media.DATA + " = ?";
                                 String[] selectionArgs = { image.getPath() };
@@ -134,9 +134,9 @@ public class AlbumActivity extends BaseActivity {
                                 adapter.removeItem(position);
                                 toggleEmptyView(adapter.getItems());
                             });
-                            builder2.a(R.string.cancel, (dialog12, which12) -> {
+                            builder2.setNegativeButton(R.string.cancel, (dialog12, which12) -> {
                             });
-                            builder2.c();
+                            builder2.show();
 
                             break;
                         case 1:
@@ -150,7 +150,7 @@ public class AlbumActivity extends BaseActivity {
                             break;
                     }
                 });
-                builder.c();
+                builder.show();
             }
 
         });
@@ -177,7 +177,7 @@ public class AlbumActivity extends BaseActivity {
                     for (File file : listOfFiles) {
                         images.add(new Album(file.getName(), file.getAbsolutePath(), String.valueOf(file.lastModified())));
                     }
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
                 // This runs on both branches, so the empty view appears when storage is missing or
                 // the folder holds no files.
@@ -189,18 +189,18 @@ public class AlbumActivity extends BaseActivity {
 
     private void setupToolbar(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (k() != null && toolbar != null) {
-            k().e(false);
-            k().d(true);
-            k().f(false);
+        if (getSupportActionBar() != null && toolbar != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
 
             AutofitTextView title = (AutofitTextView) toolbar.findViewById(R.id.toolbar_title);
             title.setText(R.string.main_album);
 
-            Drawable drawable = ContextCompat.c(this, R.drawable.ic_back);
-            drawable.setColorFilter(ContextCompat.a(this, R.color.black), PorterDuff.Mode.SRC_ATOP);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_back);
+            drawable.setColorFilter(ContextCompat.getColor(this, R.color.black), PorterDuff.Mode.SRC_ATOP);
             toolbar.setNavigationIcon(drawable);
 
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -227,20 +227,20 @@ public class AlbumActivity extends BaseActivity {
 
         // Views and the file listing are built only after both storage permissions are granted; a
         // denial closes the activity.
-        TedPermission.b(this)
-            .a(new PermissionListener() {
+        TedPermission.create()
+            .setPermissionListener(new PermissionListener() {
                 @Override
-                public void a() {
+                public void onPermissionGranted() {
                     initViews();
                 }
                 @Override
-                public void a(List<String> deniedPermissions) {
+                public void onPermissionDenied(List<String> deniedPermissions) {
                     finish();
                 }
             })
-            .a("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
-            .a(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-            .b();
+            .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
+            .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+            .check();
     }
 
     @Override
@@ -259,8 +259,8 @@ public class AlbumActivity extends BaseActivity {
             // With no items the menu action is consumed without showing a dialog.
             if (!items.isEmpty()){
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(getString(R.string.image_delete_message_all));
-                builder.b(R.string.confirm, (DialogInterface dialog, int which) -> {
+                builder.setMessage(getString(R.string.image_delete_message_all));
+                builder.setPositiveButton(R.string.confirm, (DialogInterface dialog, int which) -> {
                     // Each album entry costs one MediaStore query and at most one delete;
                     // unmatched paths are skipped quietly.
                     for (Album selected : items){
@@ -280,10 +280,10 @@ public class AlbumActivity extends BaseActivity {
                     adapter.clearItems();
                     toggleEmptyView(adapter.getItems());
                 });
-                builder.a(R.string.cancel, (DialogInterface dialog, int which) -> {
+                builder.setNegativeButton(R.string.cancel, (DialogInterface dialog, int which) -> {
                     // Empty
                 });
-                builder.c();
+                builder.show();
             }
             return true;
         }

@@ -31,19 +31,19 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.gun0912.tedpermission.PermissionListener;
-import com.gun0912.tedpermission.TedPermission;
+import com.gun0912.tedpermission.normal.TedPermission;
 import com.mellalio.android.sticker.R;
 import com.mellalio.android.sticker.fragments.StickerFragment;
 import com.mellalio.android.sticker.models.StickerView;
 import com.mellalio.android.sticker.utils.AnimationHelper;
 import com.mellalio.android.sticker.utils.AppConstants;
 import com.mellalio.android.sticker.utils.ImageUtils;
+import com.wonderkiln.camerakit.CameraKitError;
+import com.wonderkiln.camerakit.CameraKitEvent;
 import com.wonderkiln.camerakit.CameraKitEventListener;
 import com.wonderkiln.camerakit.CameraKitImage;
+import com.wonderkiln.camerakit.CameraKitVideo;
 import com.wonderkiln.camerakit.CameraView;
-import com.wonderkiln.camerakit.e_2;
-import com.wonderkiln.camerakit.f;
-import com.wonderkiln.camerakit.j;
 
 import in.ishankhanna.UberProgressView;
 
@@ -141,7 +141,7 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
                     int rotation;
                     // A missing EXIF tag falls back to 1, meaning normal orientation. If the EXIF
                     // data cannot be read, the value is 0, and both give a rotation of 0.
-                    int orientation = exif != null ? exif.a(ExifInterface.TAG_ORIENTATION, 1) : 0;
+                    int orientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) : 0;
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_ROTATE_90:
                             rotation = 90;
@@ -241,22 +241,22 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
 
     private void setListeners(){
 
-        mCameraView.a(new CameraKitEventListener() {
+        mCameraView.addCameraKitListener(new CameraKitEventListener() {
             @Override
-            public void a(e_2 cameraKitError) {
+            public void onError(CameraKitError cameraKitError) {
             }
 
             @Override
-            public void a(final CameraKitImage cameraKitImage) {
-                savePhoto(cameraKitImage.d());
+            public void onImage(final CameraKitImage cameraKitImage) {
+                savePhoto(cameraKitImage.getJpeg());
             }
 
             @Override
-            public void a(f cameraKitVideo) {
+            public void onVideo(CameraKitVideo cameraKitVideo) {
             }
 
             @Override
-            public void a(j cameraOptions) {
+            public void onEvent(CameraKitEvent cameraOptions) {
             }
         });
 
@@ -264,16 +264,16 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
             // While the progress bar is visible, shutter, gallery and back presses are ignored, so
             // a save cannot overlap another capture.
             if (progressBar.getVisibility() != View.VISIBLE){
-                mCameraView.b();
+                mCameraView.captureImage();
             }
 
         });
 
         // Facing values: 0 is the back camera, 1 the front camera
         changeBtn.setOnClickListener(v -> {
-            if (mCameraView.d()) {
+            if (mCameraView.isFacingFront()) {
                 mCameraView.setFacing(0);
-            } else if (mCameraView.c()) {
+            } else if (mCameraView.isFacingBack()) {
                 mCameraView.setFacing(1);
             }
         });
@@ -311,18 +311,18 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
         if (progressBar.getVisibility() == View.GONE){
             toggleStickerPanel(false);
             progressBar.setVisibility(View.VISIBLE);
-            BitmapTypeRequest<String> drawableTypeRequest = Glide.a(this).a(path).f();
-            drawableTypeRequest.a_10(DiskCacheStrategy.SOURCE);
-            drawableTypeRequest.a(new SimpleTarget<Bitmap>() {
+            BitmapTypeRequest<String> drawableTypeRequest = Glide.with(this).load(path).asBitmap();
+            drawableTypeRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            drawableTypeRequest.into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                     progressBar.setVisibility(View.GONE);
                     addSticker(bitmap);
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
-                    super.a(e, errorDrawable);
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
                     progressBar.setVisibility(View.GONE);
                     onStickerSelected(path);
                 }
@@ -354,29 +354,29 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
-        TedPermission.b(this)
-                .a(new PermissionListener() {
+        TedPermission.create()
+                .setPermissionListener(new PermissionListener() {
                     @Override
-                    public void a() {
+                    public void onPermissionGranted() {
 
                     }
                     @Override
-                    public void a(List<String> deniedPermissions) {
+                    public void onPermissionDenied(List<String> deniedPermissions) {
                         finish();
                     }
                 })
-                .a("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
-                .a(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .b();
+                .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
+                .setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+                .check();
 
         // The sticker fragment is added only on a fresh start; after recreation the restored
         // fragment is kept.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = f().a();
-            ft.b(R.id.frag_placeholder, StickerFragment.newInstance(""), "sticker");
-            ft.a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.frag_placeholder, StickerFragment.newInstance(""), "sticker");
+            ft.commit();
         }
         stickers = new ArrayList<>();
         setListeners();
@@ -386,13 +386,13 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
     protected void onPause() {
         // The camera is stopped before super.onPause and started after super.onResume, so it runs
         // only while the activity is in the foreground.
-        mCameraView.f();
+        mCameraView.stop();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mCameraView.e();
+        mCameraView.start();
     }
 }

@@ -18,14 +18,20 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.j.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
-import c.b.a.j;
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.normal.TedPermission;
 import com.mellalio.android.sticker.R;
 import com.mellalio.android.sticker.fragments.StickerFragment;
 import com.mellalio.android.sticker.models.StickerView;
@@ -68,25 +74,25 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // Views are set up only after both storage permissions are granted. A denial closes the
         // screen, so imageUri, the views and stickerViews are never used before the grant.
-        com.gun0912.tedpermission.e_2.b(GalleryActivity.this).a(new com.gun0912.tedpermission.b_2() {
+        TedPermission.create().setPermissionListener(new PermissionListener() {
             @Override
-            public void a() {
+            public void onPermissionGranted() {
                 imageUri = getIntent().getParcelableExtra("imageUri");
                 initViews();
             }
 
             @Override
-            public void a(List<String> deniedPermissions) {
+            public void onPermissionDenied(List<String> deniedPermissions) {
                 finish();
             }
         })
-                .a("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
-                .a(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
-                .b();
+                .setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]")
+                .setPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+                .check();
     }
 
     /**
@@ -98,7 +104,7 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
         stickerView.setBitmap(bitmap);
         stickerView.setOperationListener(new StickerView.OperationListener() {
             @Override
-            public void onDelete() {
+            public void onDeleteClick() {
                 // The listener holds this exact stickerView, so a delete removes the same instance
                 // from both the list and the layout.
                 stickerViews.remove(stickerView);
@@ -106,7 +112,7 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
             }
 
             @Override
-            public void onFlip(StickerView stickerView) {
+            public void onTop(StickerView stickerView) {
             }
 
             @Override
@@ -133,10 +139,10 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
      */
     private void toggleStickerPanel(boolean toggle) {
         if (!toggle) {
-            AnimationHelper.toggleVisibility(frag_placeholder, false);
+            AnimationHelper.animateVisibility(frag_placeholder, false);
             sticker_toggle.setImageResource(R.drawable.ic_chevron_left_black_48dp);
         } else {
-            AnimationHelper.toggleVisibility(frag_placeholder, true);
+            AnimationHelper.animateVisibility(frag_placeholder, true);
             sticker_toggle.setImageResource(R.drawable.ic_close_black_48dp);
         }
     }
@@ -146,11 +152,11 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
         galleryLayout = (RelativeLayout) findViewById(R.id.galleryLayout);
         imageView = (SubsamplingScaleImageView) findViewById(R.id.imageView);
 
-        o ft = f().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         StickerFragment stickerSetsFragment = StickerFragment.newInstance("");
 
-        ft.a(R.id.frag_placeholder, stickerSetsFragment);
-        ft.a();
+        ft.add(R.id.frag_placeholder, stickerSetsFragment);
+        ft.commit();
 
         // Created here so it exists before any sticker callback can reach addSticker.
         stickerViews = new ArrayList<>();
@@ -162,10 +168,10 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
             @Override
             public void onClick(View v) {
                 if (frag_placeholder.getVisibility() == View.VISIBLE) {
-                    AnimationHelper.toggleVisibility(frag_placeholder, false);
+                    AnimationHelper.animateVisibility(frag_placeholder, false);
                     sticker_toggle.setImageResource(R.drawable.ic_chevron_left_black_48dp);
                 } else {
-                    AnimationHelper.toggleVisibility(frag_placeholder, true);
+                    AnimationHelper.animateVisibility(frag_placeholder, true);
                     sticker_toggle.setImageResource(R.drawable.ic_close_black_48dp);
                 }
             }
@@ -222,17 +228,17 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
                 return "";
 
             }
-            String date = new SimpleDateFormat("yyyymmddhhmmss", Locale.US).format(new Date());
+            String date = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date());
 
             // This gives a name like "ST_" + 14 digits + ".jpg", for example
-            // ST_20241503101530.jpg.
+            // ST_20240315101530.jpg.
             fileName = "ST_" + date + ".jpg";
             String filePath = file.getPath() + File.separator + fileName;
             File photoFile = new File(filePath);
 
             Bitmap bp = captureView(galleryLayout);
 
-            bp = ImageUtils.addWatermark(GalleryActivity.this, bp, "#برچسب");
+            bp = ImageUtils.applyWatermark(GalleryActivity.this, bp, "#برچسب");
 
             ContentValues values;
             try {
@@ -301,23 +307,23 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
         if (progressView.getVisibility() == View.GONE) {
             toggleStickerPanel(false);
             progressView.setVisibility(View.VISIBLE);
-            c.b.a.c_2<String> coin = j.a(GalleryActivity.this)
-                    .a(baseUrl)
-                    .f();
+            BitmapTypeRequest<String> coin = Glide.with(GalleryActivity.this)
+                    .load(baseUrl)
+                    .asBitmap();
             // Sets the cache strategy for the downloaded source image.
-            coin.a_10(c.b.a.q.i.b_2.SOURCE);
-            coin.a(new c.b.a.u.h.g<Bitmap>() {
+            coin.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            coin.into(new SimpleTarget<Bitmap>() {
 
                 @Override
-                public void a(Bitmap bitmap, c.b.a.u.g.c_2<? super Bitmap> glideAnimation) {
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
 
                     progressView.setVisibility(View.GONE);
                     addSticker(bitmap);
                 }
 
                 @Override
-                public void a(Exception e, Drawable errorDrawable) {
-                    super.a(e, errorDrawable);
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    super.onLoadFailed(e, errorDrawable);
                     // Progress is hidden before the retry so that the GONE check at the top passes
                     // again. The retry uses the same URL with no limit.
                     progressView.setVisibility(View.GONE);

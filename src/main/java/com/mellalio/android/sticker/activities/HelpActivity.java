@@ -3,23 +3,25 @@ package com.mellalio.android.sticker.activities;
 import android.os.Bundle;
 import android.view.View;
 
-import com.github.paolorotolo.appintro.a_2;
+import androidx.fragment.app.Fragment;
+
+import com.github.paolorotolo.appintro.AppIntro;
 import com.mellalio.android.sticker.R;
 import com.mellalio.android.sticker.fragments.IntroFragment;
 
 /**
  * Replays the intro pages only. Both finishing callbacks simply close the screen.
  */
-public class HelpActivity extends a_2 {
+public class HelpActivity extends AppIntro {
 
 
     @Override
-    public void c(b.j.a.d_2 currentFragment) {
+    public void onSkipPressed(Fragment currentFragment) {
         onBackPressed();
     }
 
     @Override
-    public void d(b.j.a.d_2 currentFragment) {
+    public void onDonePressed(Fragment currentFragment) {
         onBackPressed();
     }
 
@@ -36,17 +38,17 @@ public class HelpActivity extends a_2 {
 
         // Six pages, each a raw video with its caption. Only the last page is built with the extra
         // true argument.
-        b(IntroFragment.newInstance(R.raw.vid_1, getString(R.string.intro_1)));
-        b(IntroFragment.newInstance(R.raw.vid_2, getString(R.string.intro_2)));
-        b(IntroFragment.newInstance(R.raw.vid_3, getString(R.string.intro_3)));
-        b(IntroFragment.newInstance(R.raw.vid_4, getString(R.string.intro_4)));
-        b(IntroFragment.newInstance(R.raw.vid_5, getString(R.string.intro_5)));
-        b(IntroFragment.newInstance(R.raw.vid_6, getString(R.string.intro_6), true));
+        addSlide(IntroFragment.newInstance(R.raw.vid_1, getString(R.string.intro_1)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_2, getString(R.string.intro_2)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_3, getString(R.string.intro_3)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_4, getString(R.string.intro_4)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_5, getString(R.string.intro_5)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_6, getString(R.string.intro_6), true));
 
         // Initial Settings
-        b(false);
-        D.setVisibility(View.INVISIBLE);
-        O = false;
-        s();
+        showSkipButton(false);
+        nextButton.setVisibility(View.INVISIBLE);
+        isVibrateOn = false;
+        setFadeAnimation();
     }
 }

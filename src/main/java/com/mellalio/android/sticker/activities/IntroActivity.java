@@ -5,9 +5,10 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import c.a.b.w.k;
+import androidx.fragment.app.Fragment;
 
-import com.github.paolorotolo.appintro.a_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.github.paolorotolo.appintro.AppIntro;
 import com.mellalio.android.sticker.AppController;
 import com.mellalio.android.sticker.R;
 import com.mellalio.android.sticker.database.StickerDatabase;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * The same six intro pages as HelpActivity. When either finishing callback fires, categories are
  * synced into the database and RESULT_OK is returned.
  */
-public class IntroActivity extends a_2 {
+public class IntroActivity extends AppIntro {
     private static final String TAG = IntroActivity.class.getSimpleName();
     private ProgressHelper progressHelper;
     private SpotsDialog progressDialog;
@@ -49,7 +50,7 @@ public class IntroActivity extends a_2 {
     private void loadCategories() {
         progressDialog.show();
         // GET request
-        k categoriesReq = new k(0, AppConstants.CATEGORIES_URL,
+        JsonObjectRequest categoriesReq = new JsonObjectRequest(0, AppConstants.CATEGORIES_URL,
                 null, response -> {
             Log.d(TAG, "Load Cats Response: " + response);
             try {
@@ -57,11 +58,11 @@ public class IntroActivity extends a_2 {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     // Server codes get a "cat_" prefix; for example, code 7 is stored as "cat_7".
-                    // Lookups and FAVORITE_CODES use the prefixed form.
+                    // Lookups and FREE_CATEGORIES use the prefixed form.
                     String catCode = "cat_" + jsonObject.getString("code");
                     String lastUpdate = jsonObject.getString("last_update");
                     // An unknown code inserts a new category with the type fixed to "Sport". It is
-                    // marked favorite only if its prefixed code appears in FAVORITE_CODES.
+                    // marked bought only if its prefixed code appears in FREE_CATEGORIES.
                     if (dbHelper.isValueAbsent("cats", "code", catCode)) {
                         Category category = new Category();
                         category.setType("Sport");
@@ -69,8 +70,8 @@ public class IntroActivity extends a_2 {
                         category.setLastUpdate(lastUpdate);
                         category.setFaName(jsonObject.getString("fa_name"));
                         category.setEnName(jsonObject.getString("en_name"));
-                        category.setFavorite(Arrays.asList(
-                                AppConstants.FAVORITE_CODES).contains(catCode));
+                        category.setBought(Arrays.asList(
+                                AppConstants.FREE_CATEGORIES).contains(catCode));
 
                         JSONArray catImages = jsonObject.getJSONArray("images");
 
@@ -78,19 +79,19 @@ public class IntroActivity extends a_2 {
 
                         for (int index = 0; index < catImages.length(); index++) {
                             CategoryImage categoryImage = new CategoryImage();
-                            categoryImage.setCategoryCode(catCode);
-                            categoryImage.setImageName(catImages.getString(index));
+                            categoryImage.setCode(catCode);
+                            categoryImage.setUrl(catImages.getString(index));
 
                             images.add(categoryImage);
                         }
 
-                        category.setImages(images);
+                        category.setLinks(images);
                         dbHelper.insertCategory(category);
                     } else {
-                        // A known code is rewritten only when hasDifferentType is true for this
-                        // last_update. The stored type and favorite flag are kept, while the
+                        // A known code is rewritten only when hasDifferentLastUpdate is true for this
+                        // last_update. The stored type and bought flag are kept, while the
                         // names, date and image list are replaced.
-                        if (dbHelper.hasDifferentType(lastUpdate, catCode)) {
+                        if (dbHelper.hasDifferentLastUpdate(lastUpdate, catCode)) {
                             // update the stored category
                             Category category = dbHelper.getCategory(catCode);
 
@@ -106,13 +107,13 @@ public class IntroActivity extends a_2 {
 
                             for (int index = 0; index < catImages.length(); index++) {
                                 CategoryImage categoryImage = new CategoryImage();
-                                categoryImage.setCategoryCode(catCode);
-                                categoryImage.setImageName(catImages.getString(index));
+                                categoryImage.setCode(catCode);
+                                categoryImage.setUrl(catImages.getString(index));
 
                                 images.add(categoryImage);
                             }
 
-                            category.setImages(images);
+                            category.setLinks(images);
                             dbHelper.updateCategory(category);
                         }
                     }
@@ -147,12 +148,12 @@ public class IntroActivity extends a_2 {
     }
 
     @Override
-    public void c(b.j.a.d_2 currentFragment) {
+    public void onSkipPressed(Fragment currentFragment) {
         loadCategories();
     }
 
     @Override
-    public void d(b.j.a.d_2 currentFragment) {
+    public void onDonePressed(Fragment currentFragment) {
         loadCategories();
     }
 
@@ -174,12 +175,12 @@ public class IntroActivity extends a_2 {
         // Not cancelable, so the user cannot dismiss it mid-sync and trigger a second load.
         progressDialog.setCancelable(false);
 
-        b(IntroFragment.newInstance(R.raw.vid_1, getString(R.string.intro_1)));
-        b(IntroFragment.newInstance(R.raw.vid_2, getString(R.string.intro_2)));
-        b(IntroFragment.newInstance(R.raw.vid_3, getString(R.string.intro_3)));
-        b(IntroFragment.newInstance(R.raw.vid_4, getString(R.string.intro_4)));
-        b(IntroFragment.newInstance(R.raw.vid_5, getString(R.string.intro_5)));
-        b(IntroFragment.newInstance(R.raw.vid_6, getString(R.string.intro_6), true));
+        addSlide(IntroFragment.newInstance(R.raw.vid_1, getString(R.string.intro_1)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_2, getString(R.string.intro_2)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_3, getString(R.string.intro_3)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_4, getString(R.string.intro_4)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_5, getString(R.string.intro_5)));
+        addSlide(IntroFragment.newInstance(R.raw.vid_6, getString(R.string.intro_6), true));
 
         // Instances
         dbHelper = StickerDatabase.getInstance(this);
@@ -187,10 +188,10 @@ public class IntroActivity extends a_2 {
         progressHelper = new ProgressHelper(IntroActivity.this);
 
         // Initial Settings
-        b(false);
-        D.setVisibility(View.INVISIBLE);
-        O = false;
-        s();
+        showSkipButton(false);
+        nextButton.setVisibility(View.INVISIBLE);
+        isVibrateOn = false;
+        setFadeAnimation();
     }
 
     @Override

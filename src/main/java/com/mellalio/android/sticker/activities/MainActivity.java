@@ -11,17 +11,19 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import c.a.b.p;
-import c.a.b.u;
-import c.a.b.w.k;
+import androidx.fragment.app.DialogFragment;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.mellalio.android.sticker.AppController;
 import com.mellalio.android.sticker.R;
-import com.mellalio.android.sticker.billing.util.BillingConfig;
-import com.mellalio.android.sticker.billing.util.IabHelper;
-import com.mellalio.android.sticker.billing.util.IabResult;
-import com.mellalio.android.sticker.billing.util.Inventory;
+import com.mellalio.android.sticker.billing.iab.IabHelper;
+import com.mellalio.android.sticker.billing.iab.IabResult;
+import com.mellalio.android.sticker.billing.iab.Inventory;
+import com.mellalio.android.sticker.billing.iab.PurchaseConfig;
 import com.mellalio.android.sticker.database.StickerDatabase;
 import com.mellalio.android.sticker.utils.AppConstants;
 import com.mellalio.android.sticker.utils.DialogUtils;
@@ -65,15 +67,15 @@ public class MainActivity extends BaseActivity {
 
             android.util.Log.d(TAG, "User is " + (subRes ? "PREMIUM" : "NOT PREMIUM"));
             if (subRes) {
-                database.unlockAllCategories();
+                database.markAllBought();
             } else {
-                List<Category> cats = database.getCategories();
+                List<Category> cats = database.getAllCategories();
                 // Only unlocks, never relocks: a category without a purchase keeps whatever
                 // unlocked state it already has, including free ones.
                 for (Category cat : cats) {
                     boolean pRes = inventory.getPurchase(cat.getCode()) != null;
                     if (pRes) {
-                        cat.setUnlocked(true);
+                        cat.setBought(true);
                         database.updateCategory(cat);
                     }
                 }
@@ -101,12 +103,12 @@ public class MainActivity extends BaseActivity {
         // dropped afterwards.
         final List<String> cats = new ArrayList<>();
         // Method 0 is GET
-        k jsonRequest = new k(0,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(0,
                 AppConstants.CATEGORIES_URL,
                 null,
-                new p.b_2<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         android.util.Log.d(TAG, "Load Cats Response: " + response);
                         try {
                             JSONArray categories = response.getJSONArray("cat");
@@ -119,25 +121,25 @@ public class MainActivity extends BaseActivity {
                                 String update_date = cat.getString("last_update");
                                 cats.add(catCode);
                                 // Insert unknown categories, refresh known ones when the server copy changed
-                                if (database.notExists("cats", "code", catCode)) {
+                                if (database.isValueAbsent("cats", "code", catCode)) {
                                     Category category = new Category();
                                     category.setType("Sport");
                                     category.setCode(catCode);
                                     category.setLastUpdate(update_date);
                                     category.setFaName(cat.getString("fa_name"));
                                     category.setEnName(cat.getString("en_name"));
-                                    category.setUnlocked(Arrays.asList(AppConstants.FREE_CATEGORIES).contains(catCode));
+                                    category.setBought(Arrays.asList(AppConstants.FREE_CATEGORIES).contains(catCode));
                                     JSONArray alls = cat.getJSONArray("images");
                                     ArrayList<CategoryImage> images = new ArrayList<>();
                                     for (int jj = 0; jj < alls.length(); jj++) {
                                         CategoryImage image = new CategoryImage();
-                                        image.setCategoryCode(catCode);
-                                        image.setName(alls.getString(jj));
+                                        image.setCode(catCode);
+                                        image.setUrl(alls.getString(jj));
                                         images.add(image);
                                     }
-                                    category.setImages(images);
-                                    database.addCategory(category);
-                                } else if (database.needsUpdate(update_date, catCode)) {
+                                    category.setLinks(images);
+                                    database.insertCategory(category);
+                                } else if (database.hasDifferentLastUpdate(update_date, catCode)) {
                                     Category category = database.getCategory(catCode);
                                     category.setCode(catCode);
                                     category.setLastUpdate(update_date);
@@ -147,26 +149,26 @@ public class MainActivity extends BaseActivity {
                                     ArrayList<CategoryImage> images = new ArrayList<>();
                                     for (int jj = 0; jj < alls.length(); jj++) {
                                         CategoryImage image = new CategoryImage();
-                                        image.setCategoryCode(catCode);
-                                        image.setName(alls.getString(jj));
+                                        image.setCode(catCode);
+                                        image.setUrl(alls.getString(jj));
                                         images.add(image);
                                     }
-                                    category.setImages(images);
+                                    category.setLinks(images);
                                     database.updateCategory(category);
                                 }
                             }
                             // Runs only after the whole array parsed; a JSONException on any entry
                             // skips this, so stale categories are kept rather than pruned from a
                             // partial list.
-                            database.retainCategories(cats);
+                            database.removeMissingCategories(cats);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                }, new p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 android.util.Log.e(TAG, "Load categories Error: " + error.getMessage());
             }
 
@@ -278,9 +280,9 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // The about screen is shown as a dialog fragment under the tag "dialog".
-                b.j.a.c_2 fragment = AboutFragment.newInstance();
-                fragment.k(true);
-                fragment.a(f(), "dialog");
+                DialogFragment fragment = AboutFragment.newInstance();
+                fragment.setCancelable(true);
+                fragment.show(getSupportFragmentManager(), "dialog");
             }
         });
         help.setOnClickListener(new View.OnClickListener() {
@@ -303,14 +305,14 @@ public class MainActivity extends BaseActivity {
         if (helper.isAsyncInProgress()) return;
         try {
             helper.queryInventoryAsync(inventoryListener);
-        } catch (IabHelper.IabException e) {
+        } catch (IabHelper.IabAsyncInProgressException e) {
             logPurchaseError("Error querying inventory. Another async operation in progress.");
         }
     }
 
     private void setupBilling() {
         android.util.Log.d(TAG, "Creating IAB helper.");
-        helper = new IabHelper(this, BillingConfig.BASE64_PUBLIC_KEY);
+        helper = new IabHelper(this, PurchaseConfig.PUBLIC_KEY);
         helper.enableDebugLogging(false);
         android.util.Log.d(TAG, "Starting setup.");
         helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -328,7 +330,7 @@ public class MainActivity extends BaseActivity {
                 android.util.Log.d(TAG, "Setup successful. Querying inventory.");
                 try {
                     helper.queryInventoryAsync(inventoryListener);
-                } catch (IabHelper.IabException e) {
+                } catch (IabHelper.IabAsyncInProgressException e) {
                     logPurchaseError("Error querying inventory. Another async operation in progress.");
                 }
             }
@@ -338,11 +340,11 @@ public class MainActivity extends BaseActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        if (k() != null && toolbar != null) {
-            k().e(false);
-            k().d(false);
-            k().f(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null && toolbar != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setDisplayShowTitleEnabled(true);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

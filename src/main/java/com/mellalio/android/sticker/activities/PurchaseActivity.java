@@ -21,10 +21,10 @@ import com.mellalio.android.sticker.billing.iab.IabResult;
 import com.mellalio.android.sticker.billing.iab.Inventory;
 import com.mellalio.android.sticker.billing.iab.Purchase;
 import com.mellalio.android.sticker.billing.iab.PurchaseConfig;
-import com.mellalio.android.sticker.data.StickerStore;
-import com.mellalio.android.sticker.fragments.PreviewDialogFragment;
-import com.mellalio.android.sticker.models.StickerItem;
-import com.mellalio.android.sticker.utils.MessageUtils;
+import com.mellalio.android.sticker.database.StickerDatabase;
+import com.mellalio.android.sticker.fragments.PackPreviewFragment;
+import com.mellalio.android.sticker.models.Category;
+import com.mellalio.android.sticker.utils.DialogUtils;
 
 import me.grantland.widget.AutofitTextView;
 
@@ -32,7 +32,7 @@ public class PurchaseActivity extends BaseActivity {
 
     IabHelper iabHelper;
     static final String TAG = PurchaseActivity.class.getSimpleName();
-    private StickerStore stickerStore;
+    private StickerDatabase stickerStore;
     private PurchaseAdapter stickerAdapter;
 
     IabHelper.QueryInventoryFinishedListener inventoryListener = new IabHelper.QueryInventoryFinishedListener() {
@@ -58,23 +58,23 @@ public class PurchaseActivity extends BaseActivity {
             Log.d(TAG, "User is " + (premiumState ? "PREMIUM" : "NOT PREMIUM"));
 
             if (premiumState) {
-                stickerStore.unlockAll();
+                stickerStore.markAllBought();
             } else {
                 // Purchases are only ever marked as bought here, never cleared, so a sticker
                 // missing from the inventory keeps whatever bought state the store already holds.
-                for (StickerItem item : stickerStore.getAll()) {
+                for (Category item : stickerStore.getAllCategories()) {
                     Purchase purchase = inventory.getPurchase(item.getCode());
                     boolean state = (purchase != null && PurchaseConfig.verifyPurchase(purchase));
                     if (state) {
                         item.setBought(true);
-                        stickerStore.update(item);
+                        stickerStore.updateCategory(item);
                     }
                 }
             }
             Log.d(TAG, "Initial inventory query finished; enabling main UI.");
             // The adapter is refreshed even when nothing changed, so the list always matches the
             // store once the query succeeds.
-            stickerAdapter.setItems(stickerStore.getAll());
+            stickerAdapter.setItems(stickerStore.getAllCategories());
         }
     };
 
@@ -100,16 +100,16 @@ public class PurchaseActivity extends BaseActivity {
 
             if (purchase.getSku().equals("premium")) {
                 Log.d(TAG, "Purchase is premium upgrade. Congratulating user.");
-                stickerStore.unlockAll();
-                stickerAdapter.setItems(stickerStore.getAll());
+                stickerStore.markAllBought();
+                stickerAdapter.setItems(stickerStore.getAllCategories());
             } else {
-                // findByCode may not return a usable item for an unknown SKU; any exception is
+                // getCategory may not return a usable item for an unknown SKU; any exception is
                 // logged and swallowed, so a stray SKU leaves the store unchanged.
                 try {
-                    StickerItem item = stickerStore.findByCode(purchase.getSku());
+                    Category item = stickerStore.getCategory(purchase.getSku());
                     item.setBought(true);
-                    stickerStore.update(item);
-                    stickerAdapter.setItems(stickerStore.getAll());
+                    stickerStore.updateCategory(item);
+                    stickerAdapter.setItems(stickerStore.getAllCategories());
                     Log.d(TAG, "Purchase completed " + purchase.getSku());
                 } catch (Exception ignored) {
                     Log.d(TAG, ignored.getMessage());
@@ -126,7 +126,7 @@ public class PurchaseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_purchase);
 
-        stickerStore = StickerStore.getInstance(this);
+        stickerStore = StickerDatabase.getInstance(this);
 
         setupIabHelper();
         setupToolbar();
@@ -163,14 +163,14 @@ public class PurchaseActivity extends BaseActivity {
         purchaseList.setHasFixedSize(true);
         purchaseList.setNestedScrollingEnabled(false);
         purchaseList.setLayoutManager(new GridLayoutManager(this, 2));
-        stickerAdapter = new PurchaseAdapter(this, stickerStore.getAll());
+        stickerAdapter = new PurchaseAdapter(this, stickerStore.getAllCategories());
         purchaseList.setAdapter(stickerAdapter);
-        stickerAdapter.setClickListener(new PurchaseAdapter.OnItemClickListener() {
+        stickerAdapter.setClickListener(new PurchaseAdapter.PurchaseClickListener() {
 
             @Override
-            public void onItemClick(View view, int position, StickerItem item) {
+            public void onItemClick(View view, int position, Category item) {
                 FragmentManager fm = getSupportFragmentManager();
-                PreviewDialogFragment editNameDialogFragment = PreviewDialogFragment.newInstance(item);
+                PackPreviewFragment editNameDialogFragment = PackPreviewFragment.newInstance(item);
                 editNameDialogFragment.show(fm, "fragment_preview");
             }
 
@@ -254,19 +254,19 @@ public class PurchaseActivity extends BaseActivity {
 
     void showError(String message) {
         Log.e(TAG, "**** Purchase Error: " + message);
-        MessageUtils.showError(this, " خطا: " + message);
+        DialogUtils.showErrorDialog(this, " خطا: " + message);
     }
 
     /**
      * This returns true for an empty store, because no item fails the check.
      */
     public boolean allStickersPurchased() {
-        for (StickerItem item : stickerStore.getAll()) {
+        for (Category item : stickerStore.getAllCategories()) {
             if (!item.isBought()) {
                 return false;
             }
         }
-        MessageUtils.showMessage(this, "تمام برچسب ها خریداری شده است");
+        DialogUtils.showMessage(this, "تمام برچسب ها خریداری شده است");
         return true;
     }
 
@@ -316,7 +316,7 @@ public class PurchaseActivity extends BaseActivity {
                         // never reaches it.
                         return;
                 }
-                MessageUtils.showMessage(this, message);
+                DialogUtils.showMessage(this, message);
                 return;
             }
         }

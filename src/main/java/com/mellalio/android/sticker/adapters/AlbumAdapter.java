@@ -8,8 +8,12 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.f;
-import c.b.a.j;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.mellalio.android.sticker.R;
 import com.mellalio.android.sticker.models.Album;
@@ -22,13 +26,13 @@ import java.util.ArrayList;
  * Backs a grid of album thumbnails, holding the caller's list without copying it, so outside
  * changes show up after a notify call.
  */
-public class AlbumAdapter extends RecyclerView.g<AlbumAdapter.AlbumViewHolder> {
+public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
 
     private Context context;
     private AlbumClickListener clickListener;
     private ArrayList<Album> albums;
 
-    public class AlbumViewHolder extends RecyclerView.d0 {
+    public class AlbumViewHolder extends RecyclerView.ViewHolder {
         public final View root;
         public ImageView thumbnail;
         private UberProgressView progressBar;
@@ -47,36 +51,36 @@ public class AlbumAdapter extends RecyclerView.g<AlbumAdapter.AlbumViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return albums.size();
     }
 
     @Override
-    public void b(AlbumViewHolder holder, int i) {
+    public void onBindViewHolder(AlbumViewHolder holder, int i) {
         final Album album = albums.get(i);
         holder.progressBar.setVisibility(View.VISIBLE);
         final AlbumViewHolder final_holder = holder;
-        f req = j.b(context).a(album.getUrl());
-        req.a_6(0.3f);
-        req.d();
-        req.a_10(c.b.a.q.i.b_2.ALL);
-        req.a_11(new c.b.a.u.d_2<String, c.b.a.q.k.e.b_2>() {
+        DrawableRequestBuilder<String> req = Glide.with(context).load(album.getPath());
+        req.thumbnail(0.3f);
+        req.centerCrop();
+        req.diskCacheStrategy(DiskCacheStrategy.ALL);
+        req.listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean a(c.b.a.q.k.e.b_2 resource, String model, c.b.a.u.h.j<c.b.a.q.k.e.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 final_holder.progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean a(Exception e, String model, c.b.a.u.h.j<c.b.a.q.k.e.b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 final_holder.progressBar.setVisibility(View.GONE);
                 // After a failed load the row is rebound, which starts a new request and shows the
                 // progress bar again.
-                AlbumAdapter.this.c(final_holder.f());
+                AlbumAdapter.this.notifyItemChanged(final_holder.getAdapterPosition());
                 return false;
             }
         });
-        req.a(holder.thumbnail);
+        req.into(holder.thumbnail);
         // Clicks only count once the thumbnail has finished loading
         holder.root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,7 +91,7 @@ public class AlbumAdapter extends RecyclerView.g<AlbumAdapter.AlbumViewHolder> {
                     if (clickListener != null) {
                         // The position is read from the holder at click time, since the bound
                         // index can go stale once items are removed.
-                        clickListener.onItemClick(view, final_holder.f(), albums);
+                        clickListener.onItemClick(view, final_holder.getAdapterPosition(), albums);
                     }
                 }
             }
@@ -97,7 +101,7 @@ public class AlbumAdapter extends RecyclerView.g<AlbumAdapter.AlbumViewHolder> {
             public boolean onLongClick(View view) {
                 if(final_holder.progressBar.getVisibility() == View.GONE){
                     if (clickListener != null) {
-                        clickListener.onItemLongClick(view, final_holder.f(), album);
+                        clickListener.onItemLongClick(view, final_holder.getAdapterPosition(), album);
                     }
                 }
                 // Returning false leaves the long press unconsumed, so other handlers still
@@ -113,7 +117,7 @@ public class AlbumAdapter extends RecyclerView.g<AlbumAdapter.AlbumViewHolder> {
     }
 
     @Override
-    public AlbumViewHolder b(ViewGroup parent, int viewType) {
+    public AlbumViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_album, parent, false);
 
@@ -125,7 +129,7 @@ public class AlbumAdapter extends RecyclerView.g<AlbumAdapter.AlbumViewHolder> {
         // the constructor.
         albums.clear();
         albums = new ArrayList<>();
-        c();
+        notifyDataSetChanged();
     }
 
     public ArrayList<Album> getItems() {
@@ -136,7 +140,7 @@ public class AlbumAdapter extends RecyclerView.g<AlbumAdapter.AlbumViewHolder> {
         albums.remove(position);
         // Notifies only the removed slot; position must lie in range or the list throws before any
         // notify happens.
-        e(position);
+        notifyItemRemoved(position);
     }
 
     public Album getItem(int position) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -25,7 +26,7 @@ import me.grantland.widget.AutofitTextView;
  * Shows category icons, tinting each by purchase state, and only purchased categories forward
  * their images to the listener.
  */
-public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryViewHolder> {
+public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder> {
 
 
     private ArrayList<Category> categories;
@@ -38,7 +39,7 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return categories.size();
     }
 
@@ -48,45 +49,45 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
     }
 
     @Override
-    public void b(final CategoryViewHolder holder, int i) {
+    public void onBindViewHolder(final CategoryViewHolder holder, int i) {
         final Category category = categories.get(i);
-        holder.name.setText(category.getName());
+        holder.name.setText(category.getFaName());
         // Names are set but hidden, so the long-press hint is the only way the name is shown.
         holder.name.setVisibility(View.GONE);
-        // The category id doubles as a drawable name; with no match, getIdentifier returns 0.
-        int resID = context.getResources().getIdentifier(category.getId(), "drawable", context.getPackageName());
+        // The category code doubles as a drawable name; with no match, getIdentifier returns 0.
+        int resID = context.getResources().getIdentifier(category.getCode(), "drawable", context.getPackageName());
         holder.icon.setImageResource(resID);
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                DialogUtils.showHint(context, category.getName());
+                DialogUtils.showHint(context, category.getFaName());
                 return false;
             }
         });
-        if (category.isPurchased()) {
+        if (category.isBought()) {
             // Purchased: white tint, click passes the category's stickers on
-            holder.icon.setColorFilter(b.f.d.a_2.a(context, R.color.white));
-            holder.name.setTextColor(b.f.d.a_2.a(context, R.color.white));
+            holder.icon.setColorFilter(ContextCompat.getColor(context, R.color.white));
+            holder.name.setTextColor(ContextCompat.getColor(context, R.color.white));
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (clickListener != null) {
                         // The holder's current position is passed rather than the bound index,
                         // which may have shifted since binding.
-                        clickListener.onCategoryClick(view, holder.f(), category.getImages());
+                        clickListener.onCategoryClick(view, holder.getAdapterPosition(), category.getLinks());
                     }
                 }
             });
         } else {
             // Unpurchased stickers
-            holder.icon.setColorFilter(b.f.d.a_2.a(context, R.color.black));
-            holder.name.setTextColor(b.f.d.a_2.a(context, R.color.black));
+            holder.icon.setColorFilter(ContextCompat.getColor(context, R.color.black));
+            holder.name.setTextColor(ContextCompat.getColor(context, R.color.black));
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Snackbar snackbar = Snackbar
-                            .a(view, "\u0627\u06cc\u0646 \u0628\u0633\u062a\u0647 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u0646\u0634\u062f\u0647 \u0627\u0633\u062a.", 0);
-                    snackbar.a("\u0628\u0631\u0648 \u0628\u0647 \u0635\u0641\u062d\u0647 \u062e\u0631\u06cc\u062f", new View.OnClickListener() {
+                            .make(view, "\u0627\u06cc\u0646 \u0628\u0633\u062a\u0647 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u0646\u0634\u062f\u0647 \u0627\u0633\u062a.", 0);
+                    snackbar.setAction("\u0628\u0631\u0648 \u0628\u0647 \u0635\u0641\u062d\u0647 \u062e\u0631\u06cc\u062f", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(context, PurchaseActivity.class);
@@ -98,7 +99,7 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
                         }
                     });
                     // The snackbar is only shown after its action is attached.
-                    snackbar.j();
+                    snackbar.show();
                 }
             });
         }
@@ -106,7 +107,7 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
 
 
     @Override
-    public CategoryViewHolder b(ViewGroup parent, int viewType) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_category, parent, false);
         return new CategoryViewHolder(itemView);
@@ -116,7 +117,7 @@ public class CategoryAdapter extends RecyclerView.g<CategoryAdapter.CategoryView
         public void onCategoryClick(View view, int position, ArrayList<CategoryImage> images);
     }
 
-    public static class CategoryViewHolder extends RecyclerView.d0 {
+    public static class CategoryViewHolder extends RecyclerView.ViewHolder {
         private ImageView icon;
         private AutofitTextView name;
         public final View root;

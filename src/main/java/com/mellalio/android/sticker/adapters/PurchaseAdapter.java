@@ -22,7 +22,7 @@ import me.grantland.widget.AutofitTextView;
  * Lists categories for sale; bought ones are dimmed and flattened and their buy button shows a
  * message instead.
  */
-public class PurchaseAdapter extends RecyclerView.g<PurchaseAdapter.PurchaseViewHolder> {
+public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.PurchaseViewHolder> {
 
 
     private ArrayList<Category> items;
@@ -35,7 +35,7 @@ public class PurchaseAdapter extends RecyclerView.g<PurchaseAdapter.PurchaseView
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -44,7 +44,7 @@ public class PurchaseAdapter extends RecyclerView.g<PurchaseAdapter.PurchaseView
      */
     public void setItems(ArrayList<Category> items) {
         this.items = items;
-        c();
+        notifyDataSetChanged();
     }
 
 
@@ -53,15 +53,15 @@ public class PurchaseAdapter extends RecyclerView.g<PurchaseAdapter.PurchaseView
     }
 
     @Override
-    public void b(final PurchaseViewHolder holder, final int i) {
+    public void onBindViewHolder(final PurchaseViewHolder holder, final int i) {
         final Category item = items.get(i);
-        holder.name.setText(item.getName());
-        int iconID = context.getResources().getIdentifier(item.getId(), "drawable", context.getPackageName());
+        holder.name.setText(item.getFaName());
+        int iconID = context.getResources().getIdentifier(item.getCode(), "drawable", context.getPackageName());
         holder.icon.setImageResource(iconID);
         try {
-            // The background drawable is looked up as the id plus "_bg"; with no match the lookup
+            // The background drawable is looked up as the code plus "_bg"; with no match the lookup
             // gives 0.
-            int backID = context.getResources().getIdentifier(item.getId() + "_bg", "drawable", context.getPackageName());
+            int backID = context.getResources().getIdentifier(item.getCode() + "_bg", "drawable", context.getPackageName());
             holder.background.setImageResource(backID);
         } catch (Exception ignored) {}
 
@@ -69,12 +69,12 @@ public class PurchaseAdapter extends RecyclerView.g<PurchaseAdapter.PurchaseView
             @Override
             public void onClick(View view) {
                 if (clickListener != null) {
-                    clickListener.onItemClick(view, holder.f(), item);
+                    clickListener.onItemClick(view, holder.getAdapterPosition(), item);
                 }
             }
         });
 
-        if (!item.isPurchased()) {
+        if (!item.isBought()) {
             holder.buyButton.setVisibility(View.VISIBLE);
             // Alpha and elevation are set in both branches so a recycled view never keeps the look
             // of its last category.
@@ -85,7 +85,7 @@ public class PurchaseAdapter extends RecyclerView.g<PurchaseAdapter.PurchaseView
                 @Override
                 public void onClick(View view) {
                     if (clickListener != null) {
-                        clickListener.onBuyClick(view, holder.f(), item.getId());
+                        clickListener.onBuyClick(view, holder.getAdapterPosition(), item.getCode());
                     }
                 }
             });
@@ -107,7 +107,7 @@ public class PurchaseAdapter extends RecyclerView.g<PurchaseAdapter.PurchaseView
 
 
     @Override
-    public PurchaseViewHolder b(ViewGroup parent, int viewType) {
+    public PurchaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_purchase, parent, false);
 
@@ -120,7 +120,7 @@ public class PurchaseAdapter extends RecyclerView.g<PurchaseAdapter.PurchaseView
         public void onBuyClick(View view, int position, String category);
     }
 
-    public static class PurchaseViewHolder extends RecyclerView.d0 {
+    public static class PurchaseViewHolder extends RecyclerView.ViewHolder {
         private ImageView icon;
         private CardView card;
         private AutofitTextView name;

@@ -8,8 +8,12 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.f;
-import c.b.a.j;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.mellalio.android.sticker.R;
 import com.mellalio.android.sticker.models.CategoryImage;
@@ -22,7 +26,7 @@ import java.util.ArrayList;
  * Shows sticker images; a tap reloads a sticker that failed or is still loading instead of
  * choosing it.
  */
-public class StickerAdapter extends RecyclerView.g<StickerAdapter.StickerViewHolder> {
+public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerViewHolder> {
 
     private final Context context;
     private StickerClickListener clickListener;
@@ -43,7 +47,7 @@ public class StickerAdapter extends RecyclerView.g<StickerAdapter.StickerViewHol
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return stickers.size();
     }
 
@@ -53,33 +57,33 @@ public class StickerAdapter extends RecyclerView.g<StickerAdapter.StickerViewHol
     }
 
     @Override
-    public void b(final StickerViewHolder holder, int i) {
+    public void onBindViewHolder(final StickerViewHolder holder, int i) {
         final CategoryImage sticker = stickers.get(i);
         holder.progressBar.setVisibility(View.VISIBLE);
         // Error icon is hidden on every bind, so it never carries over from a recycled row.
         holder.errorIcon.setVisibility(View.GONE);
-        f req = j.b(context).a(sticker.getUrl());
-        req.e();
-        req.a_6(0.2f);
-        req.d();
-        req.a_10(c.b.a.q.i.b_2.ALL);
-        req.a_11(new c.b.a.u.d_2<String, c.b.a.q.k.e.b_2>() {
+        DrawableRequestBuilder<String> req = Glide.with(context).load(sticker.getUrl());
+        req.crossFade();
+        req.thumbnail(0.2f);
+        req.centerCrop();
+        req.diskCacheStrategy(DiskCacheStrategy.ALL);
+        req.listener(new RequestListener<String, GlideDrawable>() {
             @Override
-            public boolean a(c.b.a.q.k.e.b_2 resource, String model, c.b.a.u.h.j<c.b.a.q.k.e.b_2> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 holder.progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
-            public boolean a(Exception e, String model, c.b.a.u.h.j<c.b.a.q.k.e.b_2> target, boolean isFirstResource) {
+            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 holder.progressBar.setVisibility(View.GONE);
                 // Rebinding the failed row starts a fresh load attempt.
-                StickerAdapter.this.c(holder.f());
+                StickerAdapter.this.notifyItemChanged(holder.getAdapterPosition());
                 return false;
             }
         });
 
-        req.a(holder.thumbnail);
+        req.into(holder.thumbnail);
 
         // A click on a sticker that is still loading or failed reloads it instead
         holder.root.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +94,7 @@ public class StickerAdapter extends RecyclerView.g<StickerAdapter.StickerViewHol
                     // before loaded stickers are tapped.
                     clickListener.onStickerClick(view, sticker.getUrl());
                 } else {
-                    StickerAdapter.this.c(holder.f());
+                    StickerAdapter.this.notifyItemChanged(holder.getAdapterPosition());
                 }
             }
         });
@@ -99,11 +103,11 @@ public class StickerAdapter extends RecyclerView.g<StickerAdapter.StickerViewHol
     public void addSticker(CategoryImage sticker) {
         stickers.add(sticker);
         // Notifies only the appended last index, so the rows already shown are not rebound.
-        d(stickers.size() - 1);
+        notifyItemInserted(stickers.size() - 1);
     }
 
     @Override
-    public StickerViewHolder b(ViewGroup parent, int viewType) {
+    public StickerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_sticker, parent, false);
         return new StickerViewHolder(itemView);
@@ -116,10 +120,10 @@ public class StickerAdapter extends RecyclerView.g<StickerAdapter.StickerViewHol
 
     public void clearStickers() {
         stickers.clear();
-        c();
+        notifyDataSetChanged();
     }
 
-    public static class StickerViewHolder extends RecyclerView.d0 {
+    public static class StickerViewHolder extends RecyclerView.ViewHolder {
 
         private ImageView thumbnail;
         private UberProgressView progressBar;

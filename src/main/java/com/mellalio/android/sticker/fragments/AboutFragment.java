@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.mellalio.android.sticker.R;
 
 import me.grantland.widget.AutofitTextView;
@@ -17,7 +19,7 @@ import me.grantland.widget.AutofitTextView;
 /**
  * Dialog showing the app's version name.
  */
-public class AboutFragment extends b.j.a.c_2 {
+public class AboutFragment extends DialogFragment {
 
     public static AboutFragment newInstance() {
         return new AboutFragment();
@@ -28,22 +30,22 @@ public class AboutFragment extends b.j.a.c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Clears the window background so only the layout's own shape shows.
-        e0().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return inflater.inflate(R.layout.fragment_about, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         AutofitTextView version = (AutofitTextView) view.findViewById(R.id.about_version);
 
         // The version lookup uses this app's own package name; on failure the label is left as in
         // the layout.
         try {
-            String versionName = d().getPackageManager()
-                    .getPackageInfo(d().getPackageName(), 0).versionName;
+            String versionName = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0).versionName;
             version.setText("نسخه : ");
             version.append(versionName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -55,8 +57,8 @@ public class AboutFragment extends b.j.a.c_2 {
      * Removes the title bar so the dialog shows only the inflated layout.
      */
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Dialog dialog = super.n(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }

@@ -12,12 +12,16 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.a.j;
-import c.b.a.u.h.g;
-
+import com.bumptech.glide.BitmapTypeRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.mellalio.android.sticker.R;
@@ -29,7 +33,7 @@ import java.util.ArrayList;
 /**
  * Full-screen dialog that pages through album pictures and can share the one shown.
  */
-public class ImageSliderFragment extends b.j.a.c_2 {
+public class ImageSliderFragment extends DialogFragment {
 
     private ArrayList<Album> pictures;
     private ViewPager pager;
@@ -53,11 +57,11 @@ public class ImageSliderFragment extends b.j.a.c_2 {
      * Clears the dialog's dismiss message before the view is destroyed
      */
     @Override
-    public void M() {
+    public void onDestroyView() {
         // Clearing the message keeps the dialog from sending it after the fragment's view is gone.
-        if (e0() != null && v())
-            e0().setDismissMessage(null);
-        super.M();
+        if (getDialog() != null && getRetainInstance())
+            getDialog().setDismissMessage(null);
+        super.onDestroyView();
     }
 
     /**
@@ -83,7 +87,7 @@ public class ImageSliderFragment extends b.j.a.c_2 {
                 shareIntent.setType("image/*");
                 shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                ImageSliderFragment.this.a(Intent.createChooser(shareIntent, "Share image File"));
+                ImageSliderFragment.this.startActivity(Intent.createChooser(shareIntent, "Share image File"));
             }
         });
     }
@@ -91,18 +95,18 @@ public class ImageSliderFragment extends b.j.a.c_2 {
     /**
      * Controls Swiping through Images in ViewPager
      */
-    ViewPager.j pageChangeListener = new ViewPager.j() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void b(int index) {
+        public void onPageSelected(int index) {
             showPicture(index);
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
     };
 
@@ -111,20 +115,20 @@ public class ImageSliderFragment extends b.j.a.c_2 {
      * argument only as called from view setup.
      */
     private void setCurrentPage(int position) {
-        pager.a(position, false);
+        pager.setCurrentItem(position, false);
         showPicture(ImageSliderFragment.this.position);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
         // Full-screen black theme with no title bar.
-        b(0, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View container_view = inflater.inflate(R.layout.fragment_image_slider, container, false);
         pager = (ViewPager) container_view.findViewById(R.id.viewpager);
         counter = (TextView) container_view.findViewById(R.id.lbl_count);
@@ -135,14 +139,14 @@ public class ImageSliderFragment extends b.j.a.c_2 {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d0();
+                dismiss();
             }
         });
-        backButton.setColorFilter(b.f.d.a_2.a(d(), R.color.white),
+        backButton.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white),
                 PorterDuff.Mode.SRC_ATOP);
         adapter = new ImagePagerAdapter();
         pager.setAdapter(adapter);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         // Applied after the adapter is set so the pager has pages to move to.
         setCurrentPage(position);
@@ -153,12 +157,12 @@ public class ImageSliderFragment extends b.j.a.c_2 {
         private LayoutInflater inflater;
 
         @Override
-        public int a() {
+        public int getCount() {
             return pictures.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
@@ -167,8 +171,8 @@ public class ImageSliderFragment extends b.j.a.c_2 {
          * that the comparison above and the removal below use.
          */
         @Override
-        public Object a(ViewGroup container, int position) {
-            inflater = (LayoutInflater) ImageSliderFragment.this.d()
+        public Object instantiateItem(ViewGroup container, int position) {
+            inflater = (LayoutInflater) ImageSliderFragment.this.getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View viewLayout = inflater.inflate(R.layout.image_fullscreen_preview,
                     container, false);
@@ -176,16 +180,16 @@ public class ImageSliderFragment extends b.j.a.c_2 {
                     .findViewById(R.id.image_preview);
 
             Album currentImage = pictures.get(position);
-            c.b.a.c_2<String> load = j.a(ImageSliderFragment.this.d())
-                    .a(currentImage.getPath())
-                    .f();
+            BitmapTypeRequest<String> load = Glide.with(ImageSliderFragment.this.getActivity())
+                    .load(currentImage.getPath())
+                    .asBitmap();
             // Loads the image as a bitmap at half its size, caching both source and result, then
             // hands it to the zoomable view.
-            load.a_6(0.5f);
-            load.a_10(c.b.a.q.i.b_2.ALL);
-            load.a(new g<Bitmap>() {
+            load.thumbnail(0.5f);
+            load.diskCacheStrategy(DiskCacheStrategy.ALL);
+            load.into(new SimpleTarget<Bitmap>() {
                 @Override
-                public void a(Bitmap resource, c.b.a.u.g.c_2 glideAnimation) {
+                public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
                     imageView.setImage(ImageSource.bitmap(resource));
                 }
             });
@@ -195,7 +199,7 @@ public class ImageSliderFragment extends b.j.a.c_2 {
         }
 
         @Override
-        public void a(ViewGroup container, int position,
+        public void destroyItem(ViewGroup container, int position,
                       Object object) {
             container.removeView((View) object);
 

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import androidx.fragment.app.Fragment;
+
 import com.mellalio.android.sticker.R;
 
 import java.io.IOException;
@@ -19,7 +21,7 @@ import pl.droidsonroids.gif.GifImageView;
 /**
  * One intro page: a GIF with a description that can be centered in the layout.
  */
-public class IntroFragment extends b.j.a.d_2 {
+public class IntroFragment extends Fragment {
     private boolean centered = false;
     int gifResource;
     String description;
@@ -50,21 +52,21 @@ public class IntroFragment extends b.j.a.d_2 {
      * setup.
      */
     @Override
-    public void K() {
-        super.K();
-        gifDrawable.e();
+    public void onDestroyView() {
+        super.onDestroyView();
+        gifDrawable.recycle();
         gifDrawable = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.intro_fragment, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         GifImageView gifImageView = view.findViewById(R.id.intro_gif);
         AutofitTextView intro_desc = view.findViewById(R.id.intro_desc);
         intro_desc.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
@@ -74,7 +76,7 @@ public class IntroFragment extends b.j.a.d_2 {
         try {
             // If the resource cannot be read, gifDrawable stays null and the call further down
             // throws.
-            gifDrawable = new GifDrawable(u(), gifResource);
+            gifDrawable = new GifDrawable(getResources(), gifResource);
             gifImageView.setImageDrawable(gifDrawable);
         } catch (IOException e) {
             e.printStackTrace();
@@ -88,7 +90,7 @@ public class IntroFragment extends b.j.a.d_2 {
         intro_desc.setLayoutParams(layoutParams);
 
 
-        gifDrawable.a(1);
+        gifDrawable.setLoopCount(1);
         intro_desc.setText(description);
     }
 
@@ -97,11 +99,11 @@ public class IntroFragment extends b.j.a.d_2 {
      * stopped.
      */
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (gifDrawable != null && !gifDrawable.isPlaying())
-                gifDrawable.f();
+                gifDrawable.start();
         }
     }
 }

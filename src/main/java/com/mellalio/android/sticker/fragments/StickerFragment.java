@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,14 +25,14 @@ import java.util.ArrayList;
 /**
  * Sticker picker: a row of categories and, under it, the stickers of the chosen category.
  */
-public class StickerFragment extends b.j.a.d_2 {
+public class StickerFragment extends Fragment {
 
 
     public static StickerFragment newInstance(String param1) {
         StickerFragment fragment = new StickerFragment();
         Bundle args = new Bundle();
         args.putString("param1", param1);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -61,14 +62,14 @@ public class StickerFragment extends b.j.a.d_2 {
      * Drops the host reference on detach so it is not kept after the fragment leaves.
      */
     @Override
-    public void N() {
-        super.N();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof OnStickerSelectedListener) {
             listener = (OnStickerSelectedListener) context;
         } else {
@@ -78,35 +79,35 @@ public class StickerFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
+        if (getArguments() != null) {
             // The argument is read but its value is not used.
-            i().getString("param1");
+            getArguments().getString("param1");
         }
 
-        database = StickerDatabase.getInstance(d());
+        database = StickerDatabase.getInstance(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_sticker, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         RecyclerView categoryList = view.findViewById(R.id.sticker_category);
         iconList = view.findViewById(R.id.sticker_icons);
         LinearLayout linearLayout = view.findViewById(R.id.linearLayout);
-        categoryList.setLayoutManager(new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL, false));
-        iconList.setLayoutManager(new LinearLayoutManager(d(), LinearLayoutManager.HORIZONTAL, false));
+        categoryList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        iconList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 
         ArrayList<Category> categories = database.getAllCategories();
 
-        CategoryAdapter adapter = new CategoryAdapter(d(), categories);
-        stickerAdapter = new StickerAdapter(d());
+        CategoryAdapter adapter = new CategoryAdapter(getActivity(), categories);
+        stickerAdapter = new StickerAdapter(getActivity());
 
         categoryList.setAdapter(adapter);
         iconList.setAdapter(stickerAdapter);
