@@ -1,0 +1,45 @@
+package com.mellalio.android.sticker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.mellalio.android.sticker.activities.MainActivity;
+import com.mellalio.android.sticker.standin.CategoryServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private CategoryServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Host.connect(CategoryServer.defaultDataFile());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void mainScreenShowsToolbarAndButtons() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.run(300);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
+        assertNotNull(main.getSupportActionBar());
+        assertTrue(toolbar.isShown());
+        assertEquals(main.getString(R.string.app_name), toolbar.getTitle().toString());
+        for (int id : new int[]{R.id.main_gallery, R.id.main_camera, R.id.main_album, R.id.main_purchase}) {
+            assertTrue(main.findViewById(id).isShown());
+        }
+    }
+}
