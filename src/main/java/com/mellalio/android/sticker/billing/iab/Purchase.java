@@ -12,28 +12,15 @@ public class Purchase {
     private final String originalJson;
     private final String signature;
     private final String sku;
-    private final String orderId;
-    private final String token;
 
     public Purchase(String json, String signature) throws JSONException {
         this.originalJson = json;
         this.signature = signature;
-        JSONObject o = new JSONObject(json);
-        sku = o.optString("productId");
-        orderId = o.optString("orderId");
-        token = o.optString("token", o.optString("purchaseToken"));
+        sku = new JSONObject(json).optString("productId");
     }
 
     public String getSku() {
         return sku;
-    }
-
-    public String getOrderId() {
-        return orderId;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public String getOriginalJson() {
