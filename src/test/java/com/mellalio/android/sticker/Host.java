@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -29,10 +30,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Does the host's part, as Android would: registers the stand-ins (category server, Bazaar's
- * billing service, MediaStore, TedPermission's provider), grants permissions, runs the looper.
+ * billing service, MediaStore, TedPermission's provider), mounts storage, grants permissions, runs
+ * the looper.
  */
 public final class Host {
     public static final String BAZAAR_BIND = "ir.cafebazaar.pardakht.InAppBillingService.BIND";
@@ -48,6 +51,7 @@ public final class Host {
     public static CategoryServer connect(File categories) throws IOException {
         CategoryServer server = new CategoryServer(categories);
         server.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(TedPermissionProvider.class, app().getPackageName() + ".tedpermissionprovider");
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
