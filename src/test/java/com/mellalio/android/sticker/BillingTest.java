@@ -23,7 +23,6 @@ import com.mellalio.android.sticker.standin.BazaarBillingService;
 import com.mellalio.android.sticker.standin.BazaarPurchaseActivity;
 import com.mellalio.android.sticker.standin.CategoryServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -49,9 +48,6 @@ public class BillingTest {
     @Before
     public void setUp() throws Exception {
         server = Host.connect(CategoryServer.defaultDataFile());
-        Field instance = StickerDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         db = StickerDatabase.getInstance(Host.app());
     }
 

@@ -31,7 +31,6 @@ import com.mellalio.android.sticker.utils.AppConstants;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,9 +47,6 @@ public class CameraActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field db = StickerDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
         server = Host.connect(CategoryServer.defaultDataFile());
     }
 

@@ -22,7 +22,6 @@ import com.mellalio.android.sticker.models.Category;
 import com.mellalio.android.sticker.standin.CategoryServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -48,9 +47,6 @@ public class CategoriesTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = StickerDatabase.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         data = folder.newFile("categories.json");
         Files.copy(CategoryServer.defaultDataFile().toPath(), data.toPath(), REPLACE_EXISTING);
         server = Host.connect(data);

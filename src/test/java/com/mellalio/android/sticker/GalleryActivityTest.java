@@ -19,13 +19,11 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.mellalio.android.sticker.activities.AlbumActivity;
 import com.mellalio.android.sticker.activities.GalleryActivity;
 import com.mellalio.android.sticker.activities.MainActivity;
-import com.mellalio.android.sticker.database.StickerDatabase;
 import com.mellalio.android.sticker.standin.CategoryServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,9 +39,6 @@ public class GalleryActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field db = StickerDatabase.class.getDeclaredField("instance");
-        db.setAccessible(true);
-        db.set(null, null);
         server = Host.connect(CategoryServer.defaultDataFile());
     }
 

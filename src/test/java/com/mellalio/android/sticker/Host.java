@@ -18,6 +18,7 @@ import android.view.View;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
+import com.mellalio.android.sticker.database.StickerDatabase;
 import com.mellalio.android.sticker.standin.BazaarBillingService;
 import com.mellalio.android.sticker.standin.CategoryServer;
 import com.mellalio.android.sticker.standin.MediaStoreProvider;
@@ -25,6 +26,7 @@ import com.mellalio.android.sticker.standin.MediaStoreProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -47,8 +49,14 @@ public final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the category server on the data file and connects the other stand-ins. */
-    public static CategoryServer connect(File categories) throws IOException {
+    /**
+     * Starts the category server on the data file and connects the other stand-ins; the app's
+     * database singleton starts anew, as in a new process.
+     */
+    public static CategoryServer connect(File categories) throws Exception {
+        Field database = StickerDatabase.class.getDeclaredField("instance");
+        database.setAccessible(true);
+        database.set(null, null);
         CategoryServer server = new CategoryServer(categories);
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
