@@ -28,14 +28,13 @@ import com.mellalio.android.sticker.activities.CameraActivity;
 import com.mellalio.android.sticker.activities.MainActivity;
 import com.mellalio.android.sticker.adapters.AlbumAdapter;
 import com.mellalio.android.sticker.models.Album;
-import com.mellalio.android.sticker.standin.CategoryServer;
 import com.mellalio.android.sticker.utils.AppConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,20 +43,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
-    private CategoryServer server;
+    @Rule
+    public final Host.StandIns standIns = new Host.StandIns();
     private final File folder = new File(AppConstants.getImageDirectory());
 
     @Before
     public void setUp() throws Exception {
-        server = Host.connect(CategoryServer.defaultDataFile());
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("firstStart", false).commit();
         save("a.jpg");
         save("b.jpg");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Writes a JPEG into the image folder and registers it in MediaStore, as the camera does. */

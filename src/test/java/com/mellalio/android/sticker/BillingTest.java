@@ -21,14 +21,13 @@ import com.mellalio.android.sticker.models.Category;
 import com.mellalio.android.sticker.models.CategoryImage;
 import com.mellalio.android.sticker.standin.BazaarBillingService;
 import com.mellalio.android.sticker.standin.BazaarPurchaseActivity;
-import com.mellalio.android.sticker.standin.CategoryServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,19 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String SIG = "c2lnbmF0dXJl";
-    private CategoryServer server;
+    @Rule
+    public final Host.StandIns standIns = new Host.StandIns();
     private StickerDatabase db;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.connect(CategoryServer.defaultDataFile());
         db = StickerDatabase.getInstance(Host.app());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        BazaarBillingService.clearPurchases();
     }
 
     @Test

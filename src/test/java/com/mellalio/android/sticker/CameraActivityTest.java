@@ -25,15 +25,13 @@ import com.mellalio.android.sticker.activities.MainActivity;
 import com.mellalio.android.sticker.activities.PurchaseActivity;
 import com.mellalio.android.sticker.database.StickerDatabase;
 import com.mellalio.android.sticker.models.StickerView;
-import com.mellalio.android.sticker.standin.CategoryServer;
 import com.mellalio.android.sticker.utils.AppConstants;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
-    private CategoryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.connect(CategoryServer.defaultDataFile());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.StandIns standIns = new Host.StandIns();
 
     /** The main screen after its sync stored the server's categories (cat_1 free, the rest locked). */
     static MainActivity startMain() {

@@ -19,14 +19,12 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.mellalio.android.sticker.activities.AlbumActivity;
 import com.mellalio.android.sticker.activities.GalleryActivity;
 import com.mellalio.android.sticker.activities.MainActivity;
-import com.mellalio.android.sticker.standin.CategoryServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
-    private CategoryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.connect(CategoryServer.defaultDataFile());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.StandIns standIns = new Host.StandIns();
 
     /** A blue picture written by the test, chosen through the main screen's gallery button. */
     private GalleryActivity openChosenPicture() {

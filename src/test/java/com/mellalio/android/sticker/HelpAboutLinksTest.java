@@ -21,10 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.mellalio.android.sticker.activities.HelpActivity;
 import com.mellalio.android.sticker.activities.MainActivity;
-import com.mellalio.android.sticker.standin.CategoryServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +36,15 @@ import pl.droidsonroids.gif.GifDrawable;
 public class HelpAboutLinksTest {
     private static final String APPS_PAGE = "http://www.stickerstudio.example/apps";
     private static final String FACEBOOK_PAGE = "https://www.facebook.com/stickerstudio";
-    private CategoryServer server;
+    @Rule
+    public final Host.StandIns standIns = new Host.StandIns();
     private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
-        server = Host.connect(CategoryServer.defaultDataFile());
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("firstStart", false).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.run(200);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Intent click(int id) {

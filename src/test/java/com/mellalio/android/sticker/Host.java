@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -57,6 +58,7 @@ public final class Host {
         Field database = StickerDatabase.class.getDeclaredField("instance");
         database.setAccessible(true);
         database.set(null, null);
+        BazaarBillingService.clearPurchases();
         CategoryServer server = new CategoryServer(categories);
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -74,6 +76,21 @@ public final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.farsitel.bazaar", BazaarBillingService.class.getName()), binder);
         return server;
+    }
+
+    /** A test's stand-ins on the default data: connected before it, the server stopped after it. */
+    public static class StandIns extends ExternalResource {
+        private CategoryServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = connect(CategoryServer.defaultDataFile());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
     }
 
     /** Runs the main looper in bounded steps until the condition holds or the time is up. */

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import androidx.appcompat.widget.Toolbar;
 
 import com.mellalio.android.sticker.activities.MainActivity;
-import com.mellalio.android.sticker.standin.CategoryServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,17 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private CategoryServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Host.connect(CategoryServer.defaultDataFile());
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final Host.StandIns standIns = new Host.StandIns();
 
     @Test
     public void mainScreenShowsToolbarAndButtons() {
