@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import com.mellalio.android.sticker.utils.AppConstants;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,16 +42,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest {
     @Rule
     public final Host.StandIns standIns = new Host.StandIns();
-    private final File folder = new File(AppConstants.getImageDirectory());
+    private File folder;
 
     @Before
     public void setUp() throws Exception {
+        folder = new File(AppConstants.getImageDirectory());
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("firstStart", false).commit();
         save("a.jpg");
         save("b.jpg");
@@ -77,11 +82,29 @@ public class AlbumActivityTest {
         AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get();
         Host.grantPermissions();
         RecyclerView grid = album.findViewById(R.id.recycler_view);
-        assertTrue(Host.waitFor(() -> grid.getChildCount() == 2
-                && grid.getChildAt(0).findViewById(R.id.circularProgressBar).getVisibility() == View.GONE
-                && grid.getChildAt(1).findViewById(R.id.circularProgressBar).getVisibility() == View.GONE, 10000));
+        assertTrue(Host.waitFor(() -> {
+            if (grid.getChildCount() != folder.list().length) return false;
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                if (grid.getChildAt(i).findViewById(R.id.circularProgressBar).getVisibility() != View.GONE) return false;
+            }
+            return true;
+        }, 10000));
         assertEquals(View.GONE, album.findViewById(R.id.empty_view).getVisibility());
         return album;
+    }
+
+    /** The chooser's picture, as the receiving app finds it: a content URI naming the file. */
+    private static void assertShares(Intent chooser, Album picture) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", uri.getScheme());
+        try (Cursor c = Host.app().getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(picture.getTitle(), c.getString(c.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(new File(picture.getPath()).length(), c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE)));
+        }
     }
 
     private static AlertDialog dialog() {
@@ -97,7 +120,7 @@ public class AlbumActivityTest {
     }
 
     @Test
-    public void albumListsSavedPicturesAndDeletesOne() {
+    public void albumListsSavedPicturesSharesAndDeletesOne() throws Exception {
         AlbumActivity album = openAlbum();
         RecyclerView grid = album.findViewById(R.id.recycler_view);
         AlbumAdapter adapter = (AlbumAdapter) grid.getAdapter();
@@ -105,7 +128,12 @@ public class AlbumActivityTest {
         Album first = adapter.getItem(0);
         assertNotNull(((ImageView) grid.getChildAt(0).findViewById(R.id.thumbnail)).getDrawable());
 
-        grid.getChildAt(0).performLongClick();
+        // The long press is consumed: the click that would open the slider does not follow
+        assertTrue(grid.getChildAt(1).performLongClick());
+        dialog().getListView().performItemClick(null, 1, 1);
+        assertShares(shadowOf(album).getNextStartedActivity(), adapter.getItem(1));
+
+        assertTrue(grid.getChildAt(0).performLongClick());
         AlertDialog options = dialog();
         assertEquals(album.getResources().getStringArray(R.array.image_setting).length,
                 options.getListView().getAdapter().getCount());
@@ -119,7 +147,7 @@ public class AlbumActivityTest {
     }
 
     @Test
-    public void sliderCountsSwipesAndSharesPictureShown() {
+    public void sliderCountsSwipesAndSharesPictureShown() throws Exception {
         AlbumActivity album = openAlbum();
         RecyclerView grid = album.findViewById(R.id.recycler_view);
         Album first = ((AlbumAdapter) grid.getAdapter()).getItem(0);
@@ -136,11 +164,24 @@ public class AlbumActivityTest {
         assertEquals(first.getDate(), ((TextView) view.findViewById(R.id.date)).getText().toString());
 
         view.findViewById(R.id.shareBtn).performClick();
-        Intent chooser = shadowOf(album).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(new File(first.getPath())), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertShares(shadowOf(album).getNextStartedActivity(), first);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void brokenPictureIsLoadedAgainOnlyOnce() throws Exception {
+        Files.write(new File(folder, "c.jpg").toPath(), "not a picture".getBytes("UTF-8"));
+        AlbumActivity album = openAlbum();
+        int[] rebinds = new int[1];
+        ((RecyclerView) album.findViewById(R.id.recycler_view)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeChanged(int positionStart, int itemCount) {
+                        rebinds[0]++;
+                    }
+                });
+        Host.run(1000);
+        assertEquals(0, rebinds[0]);
     }
 
     @Test

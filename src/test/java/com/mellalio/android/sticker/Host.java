@@ -16,6 +16,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.gun0912.tedpermission.TedPermissionActivity;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
 import com.mellalio.android.sticker.database.StickerDatabase;
@@ -28,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -52,16 +55,21 @@ public final class Host {
 
     /**
      * Starts the category server on the data file and connects the other stand-ins; the app's
-     * database singleton starts anew, as in a new process.
+     * database singleton and the file provider's folders start anew, as in a new process.
      */
     public static CategoryServer connect(File categories) throws Exception {
         Field database = StickerDatabase.class.getDeclaredField("instance");
         database.setAccessible(true);
         database.set(null, null);
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
         BazaarBillingService.clearPurchases();
         CategoryServer server = new CategoryServer(categories);
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Public folders such as Pictures sit in the external storage directory, as on a device
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         Robolectric.setupContentProvider(TedPermissionProvider.class, app().getPackageName() + ".tedpermissionprovider");
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,

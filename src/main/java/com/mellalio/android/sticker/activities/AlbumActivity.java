@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -140,7 +141,7 @@ public class AlbumActivity extends BaseActivity {
 
                             break;
                         case 1:
-                            Uri uri = Uri.parse("file://" + new File(image.getPath()).getAbsolutePath());
+                            Uri uri = FileProvider.getUriForFile(AlbumActivity.this, AppConstants.FILE_PROVIDER, new File(image.getPath()));
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.putExtra(Intent.EXTRA_STREAM, uri);
                             share.setType("image/*");

@@ -21,6 +21,8 @@ import com.mellalio.android.sticker.models.Album;
 import in.ishankhanna.UberProgressView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Backs a grid of album thumbnails, holding the caller's list without copying it, so outside
@@ -31,6 +33,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     private Context context;
     private AlbumClickListener clickListener;
     private ArrayList<Album> albums;
+    private final Set<String> reloaded = new HashSet<>();
 
     public class AlbumViewHolder extends RecyclerView.ViewHolder {
         public final View root;
@@ -74,9 +77,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             @Override
             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 final_holder.progressBar.setVisibility(View.GONE);
-                // After a failed load the row is rebound, which starts a new request and shows the
-                // progress bar again.
-                AlbumAdapter.this.notifyItemChanged(final_holder.getAdapterPosition());
+                // After a picture's first failed load the row is rebound, which starts one new
+                // request and shows the progress bar again; a second failure leaves the row empty.
+                if (reloaded.add(album.getPath())) {
+                    AlbumAdapter.this.notifyItemChanged(final_holder.getAdapterPosition());
+                }
                 return false;
             }
         });
@@ -104,9 +109,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                         clickListener.onItemLongClick(view, final_holder.getAdapterPosition(), album);
                     }
                 }
-                // Returning false leaves the long press unconsumed, so other handlers still
-                // receive it.
-                return false;
+                // Returning true consumes the long press, so no click follows it on release.
+                return true;
             }
         });
 
@@ -125,10 +129,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     }
 
     public void clearItems() {
-        // Clearing before the swap also empties any list a caller got from getItems or passed into
-        // the constructor.
+        // Clearing also empties the list a caller got from getItems or passed into the constructor,
+        // which the adapter keeps holding.
         albums.clear();
-        albums = new ArrayList<>();
         notifyDataSetChanged();
     }
 

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
@@ -26,6 +27,7 @@ import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.mellalio.android.sticker.R;
 import com.mellalio.android.sticker.models.Album;
+import com.mellalio.android.sticker.utils.AppConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,9 +81,9 @@ public class ImageSliderFragment extends DialogFragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // A plain file URI built from the absolute path of the picture.
-                Uri imageUri = Uri.parse("file://" +
-                        new File(current.getPath()).getAbsolutePath());
+                // A content URI for the picture, which the receiving app may read.
+                Uri imageUri = FileProvider.getUriForFile(getActivity(), AppConstants.FILE_PROVIDER,
+                        new File(current.getPath()));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
                 shareIntent.setType("image/*");

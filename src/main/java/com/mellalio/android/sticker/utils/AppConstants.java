@@ -8,6 +8,9 @@ public class AppConstants {
     // The category server; its sticker image URLs come in the response.
     public static final String CATEGORIES_URL = "http://127.0.0.1:8765/api/categories";
 
+    // Authority of the provider that shares saved pictures with other apps.
+    public static final String FILE_PROVIDER = "com.mellalio.android.sticker.fileprovider";
+
     // Prefixed category codes that are bought from the start.
     public static final String[] FREE_CATEGORIES = {"cat_1"};
 
