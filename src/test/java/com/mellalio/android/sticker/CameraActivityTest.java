@@ -118,6 +118,26 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void failedSavesEndProgressWithoutSavedToast() throws IOException {
+        CameraActivity camera = open(CameraActivity.class, new Intent(startMain(), CameraActivity.class));
+        View progress = camera.findViewById(R.id.circularProgressBar);
+        // A file stands where the picture folder goes, so the picture cannot be written
+        File folder = new File(AppConstants.getImageDirectory());
+        assertTrue(folder.createNewFile());
+        camera.findViewById(R.id.takepicture).performClick();
+        assertTrue(Host.waitFor(() -> progress.getVisibility() == View.GONE, 10000));
+        assertNotEquals(camera.getString(R.string.take), ShadowToast.getTextOfLatestToast());
+
+        // The folder's name leads into a file, so the folder cannot be made
+        File blocker = new File(folder.getParentFile(), "blocker");
+        assertTrue(folder.delete() && blocker.createNewFile());
+        Files.createSymbolicLink(folder.toPath(), new File(blocker, "Sticker").toPath());
+        camera.findViewById(R.id.takepicture).performClick();
+        assertTrue(Host.waitFor(() -> progress.getVisibility() == View.GONE, 10000));
+        assertEquals("Can't create directory to save image.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void lockedCategoryShowsSnackbarLeadingToPurchase() {
         CameraActivity camera = open(CameraActivity.class, new Intent(startMain(), CameraActivity.class));
         tapCategory(camera, 1);

@@ -11,10 +11,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.mellalio.android.sticker.activities.CameraActivity;
 import com.mellalio.android.sticker.activities.IntroActivity;
 import com.mellalio.android.sticker.activities.MainActivity;
 import com.mellalio.android.sticker.database.StickerDatabase;
@@ -115,6 +119,26 @@ public class CategoriesTest {
         main.pause().resume();
         assertTrue(Host.waitFor(() -> stored().containsKey("cat_5"), 10000));
         assertTrue(stored().keySet().containsAll(Arrays.asList("cat_1", "cat_2", "cat_4")));
+    }
+
+    @Test
+    public void deadStickerLinkShowsErrorIconAndItsPickEnds() throws Exception {
+        serve("{'cat':[" + cat("1", "2026-01-01", "Shapes", "'9_9.png'") + ","
+                + cat("2", "2026-01-01", "Stars", "'2_1.png'") + ","
+                + cat("3", "2026-01-01", "Colours", "'3_1.png'") + "]}");
+        CameraActivity camera = CameraActivityTest.open(CameraActivity.class,
+                new Intent(CameraActivityTest.startMain(), CameraActivity.class));
+        // The screen's own progress bar; the sticker rows shown later have one under the same id
+        View progress = camera.findViewById(R.id.circularProgressBar);
+        CameraActivityTest.tapCategory(camera, 0);
+        RecyclerView icons = camera.findViewById(R.id.sticker_icons);
+        assertTrue(Host.waitFor(() -> icons.getChildCount() == 1
+                && icons.getChildAt(0).findViewById(R.id.sticker_error).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, icons.getChildAt(0).findViewById(R.id.circularProgressBar).getVisibility());
+
+        camera.onStickerSelected(server.imageUrl("9_9.png"));
+        assertTrue(Host.waitFor(() -> progress.getVisibility() == View.GONE, 10000));
+        assertEquals(0, ((ViewGroup) camera.findViewById(R.id.masking)).getChildCount());
     }
 
     @Test

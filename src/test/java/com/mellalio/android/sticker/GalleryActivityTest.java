@@ -3,6 +3,7 @@ package com.mellalio.android.sticker;
 import static com.mellalio.android.sticker.CameraActivityTest.colour;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,14 +15,17 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.mellalio.android.sticker.activities.AlbumActivity;
 import com.mellalio.android.sticker.activities.GalleryActivity;
 import com.mellalio.android.sticker.activities.MainActivity;
+import com.mellalio.android.sticker.utils.AppConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 
 import org.junit.Rule;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
@@ -95,5 +100,20 @@ public class GalleryActivityTest {
         assertEquals(AlbumActivity.class.getName(), shadowOf(gallery).getNextStartedActivity().getComponent().getClassName());
         gallery.onBackPressed();
         assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void deadStickerLinkAndFailedWriteEndProgress() throws IOException {
+        GalleryActivity gallery = openChosenPicture();
+        View progress = gallery.findViewById(R.id.circularProgressBar);
+        gallery.onStickerSelected(AppConstants.CATEGORIES_URL + "/missing.png");
+        assertTrue(Host.waitFor(() -> progress.getVisibility() == View.GONE, 10000));
+        assertEquals(0, ((ViewGroup) gallery.findViewById(R.id.masking)).getChildCount());
+
+        // A file stands where the picture folder goes, so the picture cannot be written
+        assertTrue(new File(AppConstants.getImageDirectory()).createNewFile());
+        gallery.findViewById(R.id.takepicture).performClick();
+        assertTrue(Host.waitFor(() -> progress.getVisibility() == View.GONE, 10000));
+        assertNotEquals(gallery.getString(R.string.take), ShadowToast.getTextOfLatestToast());
     }
 }

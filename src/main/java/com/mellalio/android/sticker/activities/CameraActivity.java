@@ -69,6 +69,8 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
     UberProgressView progressBar;
 
     private ArrayList<View> stickers;
+    // Retries made so far for the sticker being loaded
+    private int stickerRetries;
 
     private Bitmap rotateBitmap(Bitmap bitmap, int degree) {
         Matrix matrix = new Matrix();
@@ -165,6 +167,7 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
                                 Toast.makeText(CameraActivity.this, "Can't create directory to save image.", Toast.LENGTH_LONG).show();
                             }
                         });
+                        onPhotoReady(null);
                         return;
                     }
 
@@ -183,11 +186,9 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
                         final int height_mask = masking.getHeight();
 
                         final Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, null);
-                        // The photo is first stretched to the sticker layer's size and then
-                        // rotated. For 90 or 270 degrees the result has width and height swapped,
-                        // for example 1080x1920 becomes 1920x1080, while the sticker layer is
-                        // still drawn unrotated at 0,0.
-                        final Bitmap bmap = rotateBitmap(Bitmap.createScaledBitmap(photo, width_mask, height_mask, false), rotation);
+                        // The photo is first rotated upright and then stretched to the sticker
+                        // layer's size, so the layer drawn at 0,0 covers it exactly.
+                        final Bitmap bmap = Bitmap.createScaledBitmap(rotateBitmap(photo, rotation), width_mask, height_mask, false);
 
                         final Matrix mtx = new Matrix();
                         final Paint paint = new Paint();
@@ -201,9 +202,10 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
 
                         try {
                             outputStream = new FileOutputStream(filename);
-                            // The output stream is not closed here; the file is written as JPEG at
-                            // quality 85 and then registered in MediaStore by its absolute path.
+                            // The file is written as JPEG at quality 85, closed, and then registered
+                            // in MediaStore by its absolute path.
                             finalImage.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
+                            outputStream.close();
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
                             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
@@ -211,12 +213,13 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
                             CameraActivity.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            onPhotoReady(null);
+                            return;
                         }
-                        // onPhotoReady is skipped by any exception, which is swallowed, so the
-                        // progress bar would then stay visible.
                         onPhotoReady("done");
                     } catch (Exception e) {
-
+                        // A failed capture ends like a saved one, without the saved toast.
+                        onPhotoReady(null);
                     }
                 }
             });
@@ -307,7 +310,7 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
     @Override
     public void onStickerSelected(final String path) {
         // A new sticker loads only when no other work is showing progress. On a failed load the
-        // method calls itself again, and it keeps retrying for as long as the load fails.
+        // method calls itself again, at most twice; then the pick is dropped.
         if (progressBar.getVisibility() == View.GONE){
             toggleStickerPanel(false);
             progressBar.setVisibility(View.VISIBLE);
@@ -317,6 +320,7 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                     progressBar.setVisibility(View.GONE);
+                    stickerRetries = 0;
                     addSticker(bitmap);
                 }
 
@@ -324,7 +328,11 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
                     super.onLoadFailed(e, errorDrawable);
                     progressBar.setVisibility(View.GONE);
-                    onStickerSelected(path);
+                    if (stickerRetries++ < 2) {
+                        onStickerSelected(path);
+                    } else {
+                        stickerRetries = 0;
+                    }
                 }
             });
 

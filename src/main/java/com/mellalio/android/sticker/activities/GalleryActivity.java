@@ -59,6 +59,8 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
 
     private ArrayList<View> stickerViews;
     private Uri imageUri;
+    // Retries made so far for the sticker being loaded
+    private int stickerRetries;
 
     FrameLayout masking;
     FrameLayout frag_placeholder;
@@ -208,6 +210,7 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
     private class SaveImageTask extends AsyncTask<String, Void, String> {
 
         private String fileName;
+        private Bitmap bp;
 
         @Override
         protected String doInBackground(String... params) {
@@ -236,8 +239,6 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
             String filePath = file.getPath() + File.separator + fileName;
             File photoFile = new File(filePath);
 
-            Bitmap bp = captureView(galleryLayout);
-
             bp = ImageUtils.applyWatermark(GalleryActivity.this, bp, "#برچسب");
 
             ContentValues values;
@@ -256,15 +257,17 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
                 getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             } catch (IOException e) {
                 e.printStackTrace();
+                return "";
             }
-            // This is returned whether or not the write succeeded. onPostExecute does not read the
-            // result and shows the same toast either way.
+            // "" means nothing was saved; onPostExecute then shows no saved toast.
             return "Executed";
         }
 
         @Override
         protected void onPostExecute(String result) {
-            Toast.makeText(GalleryActivity.this, R.string.take, Toast.LENGTH_SHORT).show();
+            if (!result.isEmpty()) {
+                Toast.makeText(GalleryActivity.this, R.string.take, Toast.LENGTH_SHORT).show();
+            }
 
             // Edit handles return after one second. Every child of masking is cast to StickerView,
             // so only stickers may be added to it.
@@ -282,10 +285,11 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
         protected void onPreExecute() {
             progressView.setVisibility(View.VISIBLE);
             // Edit handles are turned off before the capture so they are not drawn into the saved
-            // bitmap.
+            // bitmap. The views are drawn here, on the UI thread.
             for (int i = 0; i < masking.getChildCount(); i++) {
                 ((StickerView) masking.getChildAt(i)).setInEdit(false);
             }
+            bp = captureView(galleryLayout);
         }
     }
 
@@ -318,6 +322,7 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
 
                     progressView.setVisibility(View.GONE);
+                    stickerRetries = 0;
                     addSticker(bitmap);
                 }
 
@@ -325,10 +330,14 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
                 public void onLoadFailed(Exception e, Drawable errorDrawable) {
                     super.onLoadFailed(e, errorDrawable);
                     // Progress is hidden before the retry so that the GONE check at the top passes
-                    // again. The retry uses the same URL with no limit.
+                    // again. The retry uses the same URL, at most twice.
                     progressView.setVisibility(View.GONE);
                     // retry loading the sticker
-                    onStickerSelected(baseUrl);
+                    if (stickerRetries++ < 2) {
+                        onStickerSelected(baseUrl);
+                    } else {
+                        stickerRetries = 0;
+                    }
                 }
 
             });

@@ -77,8 +77,8 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
             @Override
             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                 holder.progressBar.setVisibility(View.GONE);
-                // Rebinding the failed row starts a fresh load attempt.
-                StickerAdapter.this.notifyItemChanged(holder.getAdapterPosition());
+                // The error icon shows; a tap on the failed row starts a fresh load attempt.
+                holder.errorIcon.setVisibility(View.VISIBLE);
                 return false;
             }
         });
