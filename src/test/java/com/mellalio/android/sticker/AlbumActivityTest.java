@@ -120,7 +120,7 @@ public class AlbumActivityTest {
     }
 
     @Test
-    public void albumListsSavedPicturesSharesAndDeletesOne() throws Exception {
+    public void albumListsSavedPicturesSharesAndDeletesOne() {
         AlbumActivity album = openAlbum();
         RecyclerView grid = album.findViewById(R.id.recycler_view);
         AlbumAdapter adapter = (AlbumAdapter) grid.getAdapter();
@@ -147,7 +147,7 @@ public class AlbumActivityTest {
     }
 
     @Test
-    public void sliderCountsSwipesAndSharesPictureShown() throws Exception {
+    public void sliderCountsSwipesAndSharesPictureShown() {
         AlbumActivity album = openAlbum();
         RecyclerView grid = album.findViewById(R.id.recycler_view);
         Album first = ((AlbumAdapter) grid.getAdapter()).getItem(0);
