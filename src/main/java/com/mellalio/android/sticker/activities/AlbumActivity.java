@@ -66,10 +66,10 @@ public class AlbumActivity extends BaseActivity {
     }
 
     private void initViews(){
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        emptyView = (LinearLayout) findViewById(R.id.empty_view);
+        recyclerView = findViewById(R.id.recycler_view);
+        emptyView = findViewById(R.id.empty_view);
 
-        ImageButton camera_button = (ImageButton) findViewById(R.id.album_camera);
+        ImageButton camera_button = findViewById(R.id.album_camera);
         camera_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -189,7 +189,7 @@ public class AlbumActivity extends BaseActivity {
     }
 
     private void setupToolbar(){
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null && toolbar != null) {
@@ -197,7 +197,7 @@ public class AlbumActivity extends BaseActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-            AutofitTextView title = (AutofitTextView) toolbar.findViewById(R.id.toolbar_title);
+            AutofitTextView title = toolbar.findViewById(R.id.toolbar_title);
             title.setText(R.string.main_album);
 
             Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_back);

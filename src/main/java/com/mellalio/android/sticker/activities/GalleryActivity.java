@@ -150,9 +150,9 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
     }
 
     private void initViews() {
-        progressView = (UberProgressView) findViewById(R.id.circularProgressBar);
-        galleryLayout = (RelativeLayout) findViewById(R.id.galleryLayout);
-        imageView = (SubsamplingScaleImageView) findViewById(R.id.imageView);
+        progressView = findViewById(R.id.circularProgressBar);
+        galleryLayout = findViewById(R.id.galleryLayout);
+        imageView = findViewById(R.id.imageView);
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         StickerFragment stickerSetsFragment = StickerFragment.newInstance("");

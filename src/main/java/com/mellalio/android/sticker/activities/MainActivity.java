@@ -180,17 +180,17 @@ public class MainActivity extends BaseActivity {
 
     private void setupMenuButtons() {
         FloatingActionButton gallery, camera, album, purchase;
-        gallery = (FloatingActionButton) findViewById(R.id.main_gallery);
-        camera = (FloatingActionButton) findViewById(R.id.main_camera);
-        album = (FloatingActionButton) findViewById(R.id.main_album);
-        purchase = (FloatingActionButton) findViewById(R.id.main_purchase);
-        ImageView star = (ImageView) findViewById(R.id.menu_star);
-        ImageView mellalio = (ImageView) findViewById(R.id.menu_mellalio);
-        ImageView info = (ImageView) findViewById(R.id.menu_info);
-        ImageView help = (ImageView) findViewById(R.id.menu_help);
-        com.github.clans.fab.FloatingActionButton fb = (com.github.clans.fab.FloatingActionButton) findViewById(R.id.menu_fb);
-        com.github.clans.fab.FloatingActionButton inst = (com.github.clans.fab.FloatingActionButton) findViewById(R.id.menu_insta);
-        com.github.clans.fab.FloatingActionButton tel = (com.github.clans.fab.FloatingActionButton) findViewById(R.id.menu_tel);
+        gallery = findViewById(R.id.main_gallery);
+        camera = findViewById(R.id.main_camera);
+        album = findViewById(R.id.main_album);
+        purchase = findViewById(R.id.main_purchase);
+        ImageView star = findViewById(R.id.menu_star);
+        ImageView mellalio = findViewById(R.id.menu_mellalio);
+        ImageView info = findViewById(R.id.menu_info);
+        ImageView help = findViewById(R.id.menu_help);
+        com.github.clans.fab.FloatingActionButton fb = findViewById(R.id.menu_fb);
+        com.github.clans.fab.FloatingActionButton inst = findViewById(R.id.menu_insta);
+        com.github.clans.fab.FloatingActionButton tel = findViewById(R.id.menu_tel);
         String facebookUrl = "https://www.facebook.com/stickerstudio";
         fb.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null && toolbar != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);

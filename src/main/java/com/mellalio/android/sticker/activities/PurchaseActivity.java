@@ -135,7 +135,7 @@ public class PurchaseActivity extends BaseActivity {
 
     private void setupViews() {
 
-        ImageButton buyBtn = (ImageButton) findViewById(R.id.purchase_buy);
+        ImageButton buyBtn = findViewById(R.id.purchase_buy);
         buyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -158,7 +158,7 @@ public class PurchaseActivity extends BaseActivity {
         });
 
 
-        RecyclerView purchaseList = (RecyclerView) findViewById(R.id.purchase_list);
+        RecyclerView purchaseList = findViewById(R.id.purchase_list);
         purchaseList.setFocusable(false);
         purchaseList.setHasFixedSize(true);
         purchaseList.setNestedScrollingEnabled(false);
@@ -228,7 +228,7 @@ public class PurchaseActivity extends BaseActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The title and back icon are configured only when both the action bar and the toolbar
         // view exist.
@@ -237,7 +237,7 @@ public class PurchaseActivity extends BaseActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-            AutofitTextView toolbarTitle = (AutofitTextView) toolbar.findViewById(R.id.toolbar_title);
+            AutofitTextView toolbarTitle = toolbar.findViewById(R.id.toolbar_title);
             toolbarTitle.setText(R.string.main_buy);
             Drawable backBtn = ContextCompat.getDrawable(this, R.drawable.ic_back);
             // SRC_ATOP tints every opaque pixel of the icon black and keeps its alpha.

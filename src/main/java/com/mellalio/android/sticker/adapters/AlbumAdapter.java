@@ -43,8 +43,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         public AlbumViewHolder(View view) {
             super(view);
             root = view;
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            progressBar = (UberProgressView) view.findViewById(R.id.circularProgressBar);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            progressBar = view.findViewById(R.id.circularProgressBar);
         }
     }
 

@@ -125,8 +125,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         public CategoryViewHolder(View view) {
             super(view);
             root = view;
-            icon = (ImageView) view.findViewById(R.id.cat_icon);
-            name = (AutofitTextView) view.findViewById(R.id.cat_name);
+            icon = view.findViewById(R.id.cat_icon);
+            name = view.findViewById(R.id.cat_name);
         }
     }
 }

@@ -129,11 +129,11 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
 
         public PurchaseViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.cat_icon);
-            name = (AutofitTextView) itemView.findViewById(R.id.cat_name);
-            buyButton = (ImageButton) itemView.findViewById(R.id.purchase_buy);
-            card = (CardView) itemView.findViewById(R.id.card_view);
-            background = (ImageView) itemView.findViewById(R.id.item_back);
+            icon = itemView.findViewById(R.id.cat_icon);
+            name = itemView.findViewById(R.id.cat_name);
+            buyButton = itemView.findViewById(R.id.purchase_buy);
+            card = itemView.findViewById(R.id.card_view);
+            background = itemView.findViewById(R.id.item_back);
         }
     }
 }

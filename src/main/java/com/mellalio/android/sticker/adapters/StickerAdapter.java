@@ -133,9 +133,9 @@ public class StickerAdapter extends RecyclerView.Adapter<StickerAdapter.StickerV
         public StickerViewHolder(View view) {
             super(view);
             root = view;
-            thumbnail = (ImageView) view.findViewById(R.id.sticker_icon);
-            progressBar = (UberProgressView) view.findViewById(R.id.circularProgressBar);
-            errorIcon = (ImageView) view.findViewById(R.id.sticker_error);
+            thumbnail = view.findViewById(R.id.sticker_icon);
+            progressBar = view.findViewById(R.id.circularProgressBar);
+            errorIcon = view.findViewById(R.id.sticker_error);
         }
     }
 }

@@ -39,7 +39,7 @@ public class AboutFragment extends DialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AutofitTextView version = (AutofitTextView) view.findViewById(R.id.about_version);
+        AutofitTextView version = view.findViewById(R.id.about_version);
 
         // The version lookup uses this app's own package name; on failure the label is left as in
         // the layout.

@@ -132,10 +132,10 @@ public class ImageSliderFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View container_view = inflater.inflate(R.layout.fragment_image_slider, container, false);
-        pager = (ViewPager) container_view.findViewById(R.id.viewpager);
-        counter = (TextView) container_view.findViewById(R.id.lbl_count);
-        title = (TextView) container_view.findViewById(R.id.title);
-        date = (TextView) container_view.findViewById(R.id.date);
+        pager = container_view.findViewById(R.id.viewpager);
+        counter = container_view.findViewById(R.id.lbl_count);
+        title = container_view.findViewById(R.id.title);
+        date = container_view.findViewById(R.id.date);
         ImageButton backButton = container_view.findViewById(R.id.backBtn);
         shareButton = container_view.findViewById(R.id.shareBtn);
         backButton.setOnClickListener(new View.OnClickListener() {
