@@ -38,6 +38,7 @@ import com.mellalio.android.sticker.models.StickerView;
 import com.mellalio.android.sticker.utils.AnimationHelper;
 import com.mellalio.android.sticker.utils.AppConstants;
 import com.mellalio.android.sticker.utils.ImageUtils;
+import com.wonderkiln.camerakit.CameraKit;
 import com.wonderkiln.camerakit.CameraKitError;
 import com.wonderkiln.camerakit.CameraKitEvent;
 import com.wonderkiln.camerakit.CameraKitEventListener;
@@ -272,12 +273,11 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
 
         });
 
-        // Facing values: 0 is the back camera, 1 the front camera
         changeBtn.setOnClickListener(v -> {
             if (mCameraView.isFacingFront()) {
-                mCameraView.setFacing(0);
+                mCameraView.setFacing(CameraKit.Constants.FACING_BACK);
             } else if (mCameraView.isFacingBack()) {
-                mCameraView.setFacing(1);
+                mCameraView.setFacing(CameraKit.Constants.FACING_FRONT);
             }
         });
 

@@ -7,6 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.github.paolorotolo.appintro.AppIntro;
 import com.mellalio.android.sticker.AppController;
@@ -49,8 +50,7 @@ public class IntroActivity extends AppIntro {
      */
     private void loadCategories() {
         progressDialog.show();
-        // GET request
-        JsonObjectRequest categoriesReq = new JsonObjectRequest(0, AppConstants.CATEGORIES_URL,
+        JsonObjectRequest categoriesReq = new JsonObjectRequest(Request.Method.GET, AppConstants.CATEGORIES_URL,
                 null, response -> {
             Log.d(TAG, "Load Cats Response: " + response);
             try {

@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -102,8 +103,7 @@ public class MainActivity extends BaseActivity {
         // Collects every code the server returned so categories absent from the response can be
         // dropped afterwards.
         final List<String> cats = new ArrayList<>();
-        // Method 0 is GET
-        JsonObjectRequest jsonRequest = new JsonObjectRequest(0,
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET,
                 AppConstants.CATEGORIES_URL,
                 null,
                 new Response.Listener<JSONObject>() {

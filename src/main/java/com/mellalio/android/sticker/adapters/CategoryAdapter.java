@@ -86,7 +86,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 @Override
                 public void onClick(View view) {
                     Snackbar snackbar = Snackbar
-                            .make(view, "\u0627\u06cc\u0646 \u0628\u0633\u062a\u0647 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u0646\u0634\u062f\u0647 \u0627\u0633\u062a.", 0);
+                            .make(view, "\u0627\u06cc\u0646 \u0628\u0633\u062a\u0647 \u062e\u0631\u06cc\u062f\u0627\u0631\u06cc \u0646\u0634\u062f\u0647 \u0627\u0633\u062a.", Snackbar.LENGTH_LONG);
                     snackbar.setAction("\u0628\u0631\u0648 \u0628\u0647 \u0635\u0641\u062d\u0647 \u062e\u0631\u06cc\u062f", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
