@@ -62,7 +62,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     public void onBindViewHolder(AlbumViewHolder holder, int i) {
         final Album album = albums.get(i);
         holder.progressBar.setVisibility(View.VISIBLE);
-        final AlbumViewHolder final_holder = holder;
         DrawableRequestBuilder<String> req = Glide.with(context).load(album.getPath());
         req.thumbnail(0.3f);
         req.centerCrop();
@@ -70,17 +69,17 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         req.listener(new RequestListener<String, GlideDrawable>() {
             @Override
             public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                final_holder.progressBar.setVisibility(View.GONE);
+                holder.progressBar.setVisibility(View.GONE);
                 return false;
             }
 
             @Override
             public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
-                final_holder.progressBar.setVisibility(View.GONE);
+                holder.progressBar.setVisibility(View.GONE);
                 // After a picture's first failed load the row is rebound, which starts one new
                 // request and shows the progress bar again; a second failure leaves the row empty.
                 if (reloaded.add(album.getPath())) {
-                    AlbumAdapter.this.notifyItemChanged(final_holder.getAdapterPosition());
+                    AlbumAdapter.this.notifyItemChanged(holder.getAdapterPosition());
                 }
                 return false;
             }
@@ -92,11 +91,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             public void onClick(View view) {
                 // A visible progress bar means the image is still loading, so taps made before the
                 // listener hides it are ignored.
-                if(final_holder.progressBar.getVisibility() == View.GONE){
+                if(holder.progressBar.getVisibility() == View.GONE){
                     if (clickListener != null) {
                         // The position is read from the holder at click time, since the bound
                         // index can go stale once items are removed.
-                        clickListener.onItemClick(view, final_holder.getAdapterPosition(), albums);
+                        clickListener.onItemClick(view, holder.getAdapterPosition(), albums);
                     }
                 }
             }
@@ -104,9 +103,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.root.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if(final_holder.progressBar.getVisibility() == View.GONE){
+                if(holder.progressBar.getVisibility() == View.GONE){
                     if (clickListener != null) {
-                        clickListener.onItemLongClick(view, final_holder.getAdapterPosition(), album);
+                        clickListener.onItemLongClick(view, holder.getAdapterPosition(), album);
                     }
                 }
                 // Returning true consumes the long press, so no click follows it on release.
