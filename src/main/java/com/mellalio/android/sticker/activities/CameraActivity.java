@@ -182,9 +182,9 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
                     FileOutputStream outputStream;
                     try {
                         // Stickers are drawn over the photo, scaled to the sticker layer's size
-                        final Bitmap masking = captureView(CameraActivity.this.masking);
-                        final int width_mask = masking.getWidth();
-                        final int height_mask = masking.getHeight();
+                        final Bitmap stickerLayer = captureView(masking);
+                        final int width_mask = stickerLayer.getWidth();
+                        final int height_mask = stickerLayer.getHeight();
 
                         final Bitmap photo = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, null);
                         // The photo is first rotated upright and then stretched to the sticker
@@ -196,7 +196,7 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
                         Bitmap bmOverlay = Bitmap.createBitmap(bmap.getWidth(), bmap.getHeight(), Bitmap.Config.ARGB_8888);
                         Canvas canvas = new Canvas(bmOverlay);
                         canvas.drawBitmap(bmap, mtx, paint);
-                        canvas.drawBitmap(masking, 0, 0, null);
+                        canvas.drawBitmap(stickerLayer, 0, 0, null);
 
                         // The watermark goes on after stickers, so it sits above them.
                         Bitmap finalImage = ImageUtils.applyWatermark(CameraActivity.this, bmOverlay, "#برچسب");
@@ -314,9 +314,9 @@ public class CameraActivity extends BaseActivity implements StickerFragment.OnSt
         if (progressBar.getVisibility() == View.GONE){
             toggleStickerPanel(false);
             progressBar.setVisibility(View.VISIBLE);
-            BitmapTypeRequest<String> drawableTypeRequest = Glide.with(this).load(path).asBitmap();
-            drawableTypeRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            drawableTypeRequest.into(new SimpleTarget<Bitmap>() {
+            BitmapTypeRequest<String> bitmapRequest = Glide.with(this).load(path).asBitmap();
+            bitmapRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            bitmapRequest.into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                     progressBar.setVisibility(View.GONE);

@@ -311,12 +311,12 @@ public class GalleryActivity extends BaseActivity implements StickerFragment.OnS
         if (progressView.getVisibility() == View.GONE) {
             toggleStickerPanel(false);
             progressView.setVisibility(View.VISIBLE);
-            BitmapTypeRequest<String> coin = Glide.with(GalleryActivity.this)
+            BitmapTypeRequest<String> bitmapRequest = Glide.with(GalleryActivity.this)
                     .load(baseUrl)
                     .asBitmap();
             // Sets the cache strategy for the downloaded source image.
-            coin.diskCacheStrategy(DiskCacheStrategy.SOURCE);
-            coin.into(new SimpleTarget<Bitmap>() {
+            bitmapRequest.diskCacheStrategy(DiskCacheStrategy.SOURCE);
+            bitmapRequest.into(new SimpleTarget<Bitmap>() {
 
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
