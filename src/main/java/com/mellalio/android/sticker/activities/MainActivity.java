@@ -129,12 +129,12 @@ public class MainActivity extends BaseActivity {
                                     category.setFaName(cat.getString("fa_name"));
                                     category.setEnName(cat.getString("en_name"));
                                     category.setBought(Arrays.asList(AppConstants.FREE_CATEGORIES).contains(catCode));
-                                    JSONArray alls = cat.getJSONArray("images");
+                                    JSONArray imageUrls = cat.getJSONArray("images");
                                     ArrayList<CategoryImage> images = new ArrayList<>();
-                                    for (int jj = 0; jj < alls.length(); jj++) {
+                                    for (int jj = 0; jj < imageUrls.length(); jj++) {
                                         CategoryImage image = new CategoryImage();
                                         image.setCode(catCode);
-                                        image.setUrl(alls.getString(jj));
+                                        image.setUrl(imageUrls.getString(jj));
                                         images.add(image);
                                     }
                                     category.setLinks(images);
@@ -145,12 +145,12 @@ public class MainActivity extends BaseActivity {
                                     category.setLastUpdate(update_date);
                                     category.setFaName(cat.getString("fa_name"));
                                     category.setEnName(cat.getString("en_name"));
-                                    JSONArray alls = cat.getJSONArray("images");
+                                    JSONArray imageUrls = cat.getJSONArray("images");
                                     ArrayList<CategoryImage> images = new ArrayList<>();
-                                    for (int jj = 0; jj < alls.length(); jj++) {
+                                    for (int jj = 0; jj < imageUrls.length(); jj++) {
                                         CategoryImage image = new CategoryImage();
                                         image.setCode(catCode);
-                                        image.setUrl(alls.getString(jj));
+                                        image.setUrl(imageUrls.getString(jj));
                                         images.add(image);
                                     }
                                     category.setLinks(images);
@@ -288,8 +288,7 @@ public class MainActivity extends BaseActivity {
         help.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final Intent i;
-                i = new Intent(MainActivity.this, HelpActivity.class);
+                final Intent i = new Intent(MainActivity.this, HelpActivity.class);
                 startActivity(i);
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
