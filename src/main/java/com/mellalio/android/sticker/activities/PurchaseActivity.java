@@ -170,8 +170,8 @@ public class PurchaseActivity extends BaseActivity {
             @Override
             public void onItemClick(View view, int position, Category item) {
                 FragmentManager fm = getSupportFragmentManager();
-                PackPreviewFragment editNameDialogFragment = PackPreviewFragment.newInstance(item);
-                editNameDialogFragment.show(fm, "fragment_preview");
+                PackPreviewFragment previewFragment = PackPreviewFragment.newInstance(item);
+                previewFragment.show(fm, "fragment_preview");
             }
 
             @Override

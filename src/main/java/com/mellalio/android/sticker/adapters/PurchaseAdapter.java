@@ -117,7 +117,7 @@ public class PurchaseAdapter extends RecyclerView.Adapter<PurchaseAdapter.Purcha
     public interface PurchaseClickListener {
         public void onItemClick(View view, int position, Category item);
 
-        public void onBuyClick(View view, int position, String category);
+        public void onBuyClick(View view, int position, String code);
     }
 
     public static class PurchaseViewHolder extends RecyclerView.ViewHolder {

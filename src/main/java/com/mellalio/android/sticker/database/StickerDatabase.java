@@ -178,9 +178,9 @@ public class StickerDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         // table and column names cannot be bound, so they are quoted as identifiers
-        String Query = "select * from \"" + tableName.replace("\"", "\"\"") + "\" where \""
+        String query = "select * from \"" + tableName.replace("\"", "\"\"") + "\" where \""
                 + columnName.replace("\"", "\"\"") + "\"=?";
-        Cursor cursor = db.rawQuery(Query, new String[]{value});
+        Cursor cursor = db.rawQuery(query, new String[]{value});
 
         int count = cursor.getCount();
         cursor.close();

@@ -74,7 +74,7 @@ public class StickerFragment extends Fragment {
             listener = (OnStickerSelectedListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
+                    + " must implement OnStickerSelectedListener");
         }
     }
 
